@@ -91,7 +91,6 @@ public class TVConnectPhoneActivity extends AbstractActivity {
         } catch (Throwable e) {
         }
 
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 

@@ -369,7 +369,9 @@ public class ServiceDiscovery extends Service {
 
 	public static String getLocalIpAddress(boolean includeAllInterfaces) {
 		Log.d(TAG, "getLocalIpAddress() ");
-		String ret = null;
+		String ret = System.getProperty("tvconnect.localAddress");
+		if (ret != null)
+			return ret;
 		try {
 
 			for (Enumeration<NetworkInterface> en = NetworkInterface

@@ -535,7 +535,7 @@ public class TVConnectDefault {
             try {
                 // The schedule is updated before it is deleted. A failure of that update is logged
                 // and does not stop the delete.
-                getService().update_record_schedule(id, -1, 0);
+                getService().update_record_schedule(id, -1L, 0L);
             } catch (Throwable th) {
                 Log.e(TAG, "", th);
             }
@@ -815,7 +815,7 @@ public class TVConnectDefault {
 
         DTOScheduledItem tmpitem = null;
         try {
-            tmpitem = getService().create_record_schedule(getCurrentChannel().id, 0, ToolsUtilities.getDateTimeAvantiDi(60).getTime() / 1000);
+            tmpitem = getService().create_record_schedule(getCurrentChannel().id, 0L, ToolsUtilities.getDateTimeAvantiDi(60).getTime() / 1000);
             if (tmpitem != null && "0".equals(tmpitem.status_code)) {
                 setCurrentRecording(tmpitem);
             }
@@ -860,7 +860,7 @@ public class TVConnectDefault {
 
         try {
             if (getCurrentRecording() == null) return;
-            getService().update_record_schedule(getCurrentRecording().schedule_id, -1, 0);
+            getService().update_record_schedule(getCurrentRecording().schedule_id, -1L, 0L);
             setCurrentRecording(null);
         } catch (Throwable th) {
             Log.e(TAG, "", th);

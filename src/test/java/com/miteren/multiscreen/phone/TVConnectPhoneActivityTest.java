@@ -1,0 +1,57 @@
+package com.miteren.multiscreen.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.miteren.multiscreen.components.TvButton;
+import com.miteren.tvconnect.dto.DTOTVConnect;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 1: find the boxes on this machine's network and pick one. */
+@RunWith(RobolectricTestRunner.class)
+public class TVConnectPhoneActivityTest {
+
+	@Test
+	public void findsTheTwoBoxesAndTheTapOpensTheMenuOfTheSecond() {
+		AppTestSupport.wifi(true);
+		ActivityController<TVConnectPhoneActivity> controller = Robolectric.buildActivity(TVConnectPhoneActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		TVConnectPhoneActivity activity = controller.setup().get();
+		assertNotNull("waiting screen", activity.findViewById(R.id.home_attesa));
+
+		assertTrue("two boxes found", AppTestSupport.waitFor(() -> activity.findViewById(R.id.home_tv_selection) != null
+				&& ((LinearLayout) activity.findViewById(R.id.home_tv_selection)).getChildCount() == 2, 120000));
+		LinearLayout selection = (LinearLayout) activity.findViewById(R.id.home_tv_selection);
+		View second = selection.getChildAt(1);
+		TextView name = (TextView) second.findViewById(R.id.text_num_TV);
+		assertTrue(name.getText().toString(), name.getText().length() > 0);
+
+		TvButton button = (TvButton) second.findViewById(R.id.tvButton2);
+		button.performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(HomeMenuActivity.class.getName(), next.getComponent().getClassName());
+		DTOTVConnect box = next.getExtras().getParcelable("tvConnectSelected");
+		assertEquals("127.0.0.2", box.address);
+	}
+
+	@Test
+	public void withoutWifiTheRecordingsScreenOpensWithNoReturn() {
+		AppTestSupport.wifi(false);
+		TVConnectPhoneActivity activity = Robolectric.buildActivity(TVConnectPhoneActivity.class).setup().get();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RecActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("noreturn", false));
+	}
+}
