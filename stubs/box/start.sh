@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the set-top box stand-in on the given loopback addresses (default 127.0.0.1): Samba serving the
 # guest share MediaCenter over SMB1 (a folder of its own per address) and stubs/box/Box.java answering
-# the box's HTTP verbs on port 80, both bound to those addresses only. Work folder: $BOX_WORK.
+# the box's HTTP verbs on port 80, with nmbd for its NetBIOS name, both bound to those addresses only. Work folder: $BOX_WORK.
 set -e
 HERE=$(cd "$(dirname "$0")" && pwd)
 WORK=${BOX_WORK:-/tmp/tvconnect-box}
@@ -19,6 +19,7 @@ cat > "$WORK/smb.conf" <<CONF
 # Samba of the set-top box stand-in, written by stubs/box/start.sh
 [global]
 	server role = standalone server
+	netbios name = TVBOX
 	server min protocol = NT1
 	map to guest = Bad User
 	ntlm auth = yes
@@ -40,6 +41,7 @@ cat > "$WORK/smb.conf" <<CONF
 	read only = yes
 CONF
 smbd -D -s "$WORK/smb.conf"
+nmbd -D -s "$WORK/smb.conf"
 nohup java -Djava.awt.headless=true -Dbox.dir="$WORK/share" -Dbox.channels="$HERE/channels.txt" \
 	"$HERE/Box.java" "$@" >"$WORK/box.log" 2>&1 </dev/null &
 echo $! >"$WORK/box.pid"

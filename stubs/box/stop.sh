@@ -1,8 +1,8 @@
 #!/bin/bash
-# Stops the set-top box stand-in started by stubs/box/start.sh: only the smbd and Box.java whose pids it
+# Stops the set-top box stand-in started by stubs/box/start.sh: only the smbd, nmbd and Box.java whose pids it
 # recorded (and that still run on its work folder), then drops the generated share files.
 WORK=${BOX_WORK:-/tmp/tvconnect-box}
-for f in "$WORK/box.pid" "$WORK"/run/smbd*.pid; do
+for f in "$WORK/box.pid" "$WORK"/run/smbd*.pid "$WORK"/run/nmbd*.pid; do
 	[ -f "$f" ] || continue
 	pid=$(cat "$f")
 	if [ -n "$pid" ] && tr '\0' ' ' <"/proc/$pid/cmdline" 2>/dev/null | grep -qF "$WORK/"; then
@@ -12,5 +12,7 @@ for f in "$WORK/box.pid" "$WORK"/run/smbd*.pid; do
 	fi
 	rm -f "$f"
 done
+# smbd starts samba-dcerpcd and its rpcd workers on demand: they run on the same smb.conf
+pkill -f -- "--configfile=$WORK/smb.conf" 2>/dev/null || true
 rm -rf "$WORK/share"
 exit 0
