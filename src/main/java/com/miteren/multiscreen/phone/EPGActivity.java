@@ -289,7 +289,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 							toBeShowed.clear();
 							loadingDone=false;
 							aggiornaThread=new AggiornaUI(true);
-							aggiornaThread.execute();
+							aggiornaThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 						ultimoGiornoVisualizzato = (Date)p[2];
 						
@@ -432,7 +432,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		daySelector= (PhoneDaySelector)findViewById(R.id.phoneDaySelector);
 
 		aggiornaThread = new AggiornaUI(true);
-		aggiornaThread.execute();
+		aggiornaThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	
@@ -527,7 +527,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		toBeShowed.clear();
 		if (aggiornaThread == null) {
 			aggiornaThread = new AggiornaUI(true);
-			aggiornaThread.execute();
+			aggiornaThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		
 		if(pdd!=null && pdd.isShowing()){

@@ -35,12 +35,12 @@ public class ServicePreferiti extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // AsyncTask.execute runs tasks one at a time on a shared serial executor, so a still-looping
-    // old task would block the new one.
+    // The check loops until stopped, so it runs on the pool: on the serial executor it would
+    // block every later AsyncTask.
     if (runningCheckTask!=null) runningCheckTask.stop();
 
     runningCheckTask=new CheckAsyncTask();
-    runningCheckTask.execute();
+    runningCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     return START_NOT_STICKY;
   }

@@ -13,6 +13,9 @@ import android.widget.TextView;
 import com.miteren.multiscreen.components.TvButton;
 import com.miteren.tvconnect.dto.DTOTVConnect;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +46,9 @@ public class TVConnectPhoneActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HomeMenuActivity.class.getName(), next.getComponent().getClassName());
 		DTOTVConnect box = next.getExtras().getParcelable("tvConnectSelected");
-		assertEquals("127.0.0.2", box.address);
+		assertEquals(TVConnectPhoneActivity.lConnectTV.get(1).address, box.address);
+		assertEquals(new HashSet<>(Arrays.asList("127.0.0.1", "127.0.0.2")),
+				new HashSet<>(Arrays.asList(TVConnectPhoneActivity.lConnectTV.get(0).address, box.address)));
 	}
 
 	@Test
