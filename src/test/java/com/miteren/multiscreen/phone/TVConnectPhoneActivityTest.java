@@ -31,8 +31,10 @@ public class TVConnectPhoneActivityTest {
 		AppTestSupport.wifi(true);
 		ActivityController<TVConnectPhoneActivity> controller = Robolectric.buildActivity(TVConnectPhoneActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		TVConnectPhoneActivity activity = controller.setup().get();
+		// resume() leaves the search's result queued on the main looper: the waiting screen shows
+		TVConnectPhoneActivity activity = controller.create().start().postCreate(null).resume().get();
 		assertNotNull("waiting screen", activity.findViewById(R.id.home_attesa));
+		controller.visible();
 
 		assertTrue("two boxes found", AppTestSupport.waitFor(() -> activity.findViewById(R.id.home_tv_selection) != null
 				&& ((LinearLayout) activity.findViewById(R.id.home_tv_selection)).getChildCount() == 2, 120000));
