@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.miteren.multiscreen.components.TvButton;
 import com.miteren.tvconnect.dto.DTOTVConnect;
+import com.miteren.tvconnect.ng.LocatorDefault;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,8 +32,9 @@ public class TVConnectPhoneActivityTest {
 		AppTestSupport.wifi(true);
 		ActivityController<TVConnectPhoneActivity> controller = Robolectric.buildActivity(TVConnectPhoneActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		TVConnectPhoneActivity activity = controller.setup().get();
-		assertNotNull("waiting screen", activity.findViewById(R.id.home_attesa));
+		TVConnectPhoneActivity activity = controller.create().start().postCreate(null).resume().get();
+		assertNotNull("waiting screen", activity.findViewById(R.id.home_attesa)); // the search takes >= 1 s
+		controller.visible();
 
 		assertTrue("two boxes found", AppTestSupport.waitFor(() -> activity.findViewById(R.id.home_tv_selection) != null
 				&& ((LinearLayout) activity.findViewById(R.id.home_tv_selection)).getChildCount() == 2, 120000));
@@ -49,6 +51,32 @@ public class TVConnectPhoneActivityTest {
 		assertEquals(TVConnectPhoneActivity.lConnectTV.get(1).address, box.address);
 		assertEquals(new HashSet<>(Arrays.asList("127.0.0.1", "127.0.0.2")),
 				new HashSet<>(Arrays.asList(TVConnectPhoneActivity.lConnectTV.get(0).address, box.address)));
+	}
+
+	@Test
+	public void oneBoxOpensItsMenuAndNoBoxTheRecordingsWithNoReturn() {
+		AppTestSupport.wifi(true);
+		String address = System.getProperty("tvconnect.localAddress");
+		try {
+			System.setProperty("tvconnect.localAddress", "127.0.3.1"); // one box in 127.0.3.x
+			Intent next = launchAndWait();
+			assertEquals(HomeMenuActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals("127.0.3.1", ((DTOTVConnect) next.getExtras().getParcelable("tvConnectSelected")).address);
+			assertEquals("127.0.3.1", LocatorDefault.getInstance().getTvConnect().getAddress());
+
+			System.setProperty("tvconnect.localAddress", "127.0.5.1"); // none in 127.0.5.x
+			next = launchAndWait();
+			assertEquals(RecActivity.class.getName(), next.getComponent().getClassName());
+			assertTrue(next.getBooleanExtra("noreturn", false));
+		} finally {
+			System.setProperty("tvconnect.localAddress", address);
+		}
+	}
+
+	private static Intent launchAndWait() {
+		TVConnectPhoneActivity activity = Robolectric.buildActivity(TVConnectPhoneActivity.class).setup().get();
+		assertTrue("search ended", AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 120000));
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Test
