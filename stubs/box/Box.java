@@ -452,7 +452,7 @@ public class Box {
 				+ String.format(item, "description", esc(a.get("summary"))) + "\n"
 				+ String.format(item, "longDescription", esc(a.get("detailed_description"))) + "\n"
 				+ String.format(item, "preview", "screenshot.png") + "\n"
-				+ String.format(item, "upnp:actor", esc(pick(PEOPLE, e, 40) + ", " + pick(PEOPLE, e, 44))) + "\n"
+				+ String.format(item, "upnp:actor", esc(pick(PEOPLE, e, 40) + "," + pick(PEOPLE, e, 44) + ",")) + "\n"
 				+ String.format(item, "videoFormat_16_9", "1") + "\n</epgItem>\n</epgInfo>\n</recording>\n";
 		Files.write(new File(d, "recording.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
 	}
