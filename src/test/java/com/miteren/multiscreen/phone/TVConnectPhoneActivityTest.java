@@ -17,6 +17,7 @@ import com.miteren.tvconnect.ng.LocatorDefault;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 1: find the boxes on this machine's network and pick one. */
 @RunWith(RobolectricTestRunner.class)
 public class TVConnectPhoneActivityTest {
+
+	@Before
+	public void hostServices() {
+		AppTestSupport.hostServices();
+	}
 
 	@Test
 	public void findsTheTwoBoxesAndTheTapOpensTheMenuOfTheSecond() {
