@@ -686,11 +686,12 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		protected Void doInBackground(Void... params) {
 			
 			// Blocks until IncomingHandler queues its first channel and calls notifyAll on this
-			// same queue; only that notify wakes the task, and it returns without drawing anything
-			// if interrupted.
+			// same queue (unless channels were queued before it got here), and returns without
+			// drawing anything if interrupted.
 			synchronized (toBeShowed) {
 				try {
-					toBeShowed.wait();
+					if (toBeShowed.isEmpty())
+						toBeShowed.wait();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 					return null;
