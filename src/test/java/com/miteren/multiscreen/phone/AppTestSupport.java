@@ -44,7 +44,7 @@ public final class AppTestSupport {
 		for (Class<? extends Service> cls : java.util.List.of(ServicePreferiti.class, ServiceEPG.class)) {
 			Service service = Robolectric.buildService(cls).create().get();
 			ComponentName name = new ComponentName(app, cls);
-			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, cls)));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, service.onBind(new Intent(app, cls)));
 			services.put(cls.getName(), service);
 		}
 	}
