@@ -319,7 +319,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 		                        "com.handmark.tweetcaster",
 		                        "com.thedeck.android"
 		                        };
-		                Intent tweetIntent = new Intent();
+		                Intent tweetIntent = new Intent(Intent.ACTION_SEND);
 		                
 		        tweetIntent.setType("text/plain");
 		         List<ResolveInfo> list = parentActivity.getPackageManager().queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
