@@ -28,8 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TVConnectPhoneActivityTest {
 
+	/** As a new start of the app: nothing closed or selected by an earlier screen. */
 	@Before
-	public void hostServices() {
+	public void newStart() {
+		TVConnectPhoneActivity.chiuditi = false;
+		HomeMenuActivity.tvConnectSelected = null;
 		AppTestSupport.hostServices();
 	}
 
