@@ -152,8 +152,6 @@ public class Box {
 		case "keep_timeshift":
 			return reply(0, "");
 		case "current_channel": {
-			if (tuned == null)
-				return reply(0, "<channel id=\"0\"/>");
 			Event e = eventAt(tuned, now);
 			String ev = el("event", Map.of("id", "" + e.id, "name", title(e), "scheduled_start_time", "" + e.start,
 					"scheduled_end_time", "" + e.end), null, null);
@@ -162,10 +160,9 @@ public class Box {
 		}
 		case "tune": {
 			Channel c = channel(p.get("channel_id"));
-			boolean off = "0".equals(p.get("channel_id")); // standby: nothing tuned
-			if (c == null && !off)
+			if (c == null)
 				return reply(3, "<message>channel unavailable</message>");
-			if (run != null && (off || run.ch != c.id))
+			if (run != null && run.ch != c.id)
 				return reply(5, "<message>busy recording</message>");
 			if (c != tuned)
 				tune(c);
@@ -260,7 +257,7 @@ public class Box {
 		} else if ("epg".equals(source)) {
 			LocalDate last = day(Math.min(to, from + 31 * 86400));
 			for (Channel c : CHANNELS)
-				for (LocalDate d = day(from); !d.isAfter(last); d = d.plusDays(1))
+				for (LocalDate d = day(from).minusDays(1); !d.isAfter(last); d = d.plusDays(1))
 					for (Event e : events(c, d)) {
 						Map<String, String> a = eventAttrs(e, host);
 						if (match(a, f))
@@ -334,13 +331,18 @@ public class Box {
 		return a;
 	}
 
-	/** A channel's programmes of a local day: 30 to 90 minutes each, from midnight to midnight, named from channel and time. */
+	/**
+	 * A channel's broadcast day d: programmes of 30 to 90 minutes each, named from channel and time, from 06:00 of d to 06:00
+	 * of the next day. None ends at midnight, so each local day starts with a programme begun the day before.
+	 */
 	static List<Event> events(Channel c, LocalDate d) {
 		List<Event> l = new ArrayList<>();
-		long t = d.atStartOfDay(ZONE).toEpochSecond(), end = d.plusDays(1).atStartOfDay(ZONE).toEpochSecond();
+		long t = d.atTime(6, 0).atZone(ZONE).toEpochSecond(), end = d.plusDays(1).atTime(6, 0).atZone(ZONE).toEpochSecond();
+		long midnight = d.plusDays(1).atStartOfDay(ZONE).toEpochSecond();
 		for (int i = 0; t < end; i++) {
 			long h = mix(c.id * 1_000_003L + t);
-			long e = Math.min(end, t + 60 * (30 + 15 * ((h >>> 1) % 5)));
+			long e = t + 60 * (30 + 15 * ((h >>> 1) % 5));
+			e = Math.min(end, e == midnight ? e + 15 * 60 : e);
 			l.add(new Event(c, (d.toEpochDay() % 10000) * 10000 + CHANNELS.indexOf(c) * 100 + i, t, e, h));
 			t = e;
 		}
@@ -348,9 +350,10 @@ public class Box {
 	}
 
 	static Event eventAt(Channel c, long t) {
-		for (Event e : events(c, day(t)))
-			if (e.start <= t && t < e.end)
-				return e;
+		for (LocalDate d = day(t).minusDays(1); !d.isAfter(day(t)); d = d.plusDays(1))
+			for (Event e : events(c, d))
+				if (e.start <= t && t < e.end)
+					return e;
 		throw new IllegalStateException();
 	}
 
@@ -468,8 +471,6 @@ public class Box {
 			session = null;
 		}
 		tuned = c;
-		if (c == null)
-			return;
 		session = "session" + System.currentTimeMillis();
 		new File(tsDir, session).mkdirs();
 		Files.write(new File(tsDir, session + ".idx").toPath(), ("channel_id=" + c.id + "\n").getBytes());
@@ -512,10 +513,8 @@ public class Box {
 				if (s.end <= now)
 					finish(s, s.end);
 			Sched r = running(now);
-			if (r != null && (tuned == null || tuned.id != r.ch))
+			if (r != null && tuned.id != r.ch)
 				tune(channel("" + r.ch));
-			if (session == null)
-				return;
 			if (chunkLen + TS.length > LIVE_CHUNK)
 				nextChunk();
 			out.write(TS);

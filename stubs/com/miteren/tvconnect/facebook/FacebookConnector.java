@@ -1,5 +1,6 @@
-// Stand-in for the Facebook sign-in and wall-post service: signing in always succeeds, and each
-// wall post is written to the log and kept in the list posts, where a run can read it back.
+// Stand-in for the Facebook sign-in and wall-post service: signing in always succeeds and lasts for
+// the app, across connectors, until logout; each wall post is written to the log and kept in the
+// list posts, where a run can read it back.
 package com.miteren.tvconnect.facebook;
 
 import java.util.ArrayList;
@@ -43,10 +44,10 @@ public class FacebookConnector {
 		posts.add(new String[] { message, imgUrl, title });
 	}
 
-	/** The sign-in session. */
+	/** The sign-in session: one for the app. */
 	public static class Facebook {
 
-		private volatile boolean sessionValid = false;
+		private static volatile boolean sessionValid = false;
 
 		public boolean isSessionValid() {
 			return sessionValid;

@@ -149,6 +149,12 @@ public class EPGActivityTest {
 		nextDay(epg);
 		List<String> tomorrow = boxNames(103, System.currentTimeMillis() + 86400000L);
 		assertTrue(AppTestSupport.waitFor(() -> names(row(epg, 103)).equals(tomorrow), 20000));
+		// the row goes on with today's last programme (an invisible slot); the first that starts tomorrow opens its detail
+		List<Element> today = boxDay(103, System.currentTimeMillis());
+		assertEquals(today.get(today.size() - 1).getAttribute("id"), row(epg, 103).get(0).event.id);
+		EventItemButton first = row(epg, 103).get(1);
+		assertEquals(View.VISIBLE, first.getVisibility());
+		assertEquals(first.event.name, ((TextView) detail(first).findViewById(R.id.text_title_prog)).getText().toString());
 	}
 
 	@Test

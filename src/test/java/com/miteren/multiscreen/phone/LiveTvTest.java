@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 6: watch live TV from the home menu; record and change channel from the player's live bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,11 +82,20 @@ public class LiveTvTest {
 	@Test
 	public void thePadPplusAndTheOnAirListTuneTheBox() throws Exception {
 		Intent intent = liveScreen();
-		player(intent);
+		VideoPlayer player = player(intent);
 		int typed = lcn() == 3 ? 4 : 3;
 		tunerFree(0);
+		int before = lcn();
 		bar().findViewById(R.id.button_cambia).performClick();
 		Dialog pad = ShadowDialog.getLatestDialog();
+		pad.findViewById(R.id.button9).performClick();
+		pad.findViewById(R.id.button9).performClick();
+		pad.findViewById(R.id.button_ok).performClick();
+		assertTrue("no channel 99", AppTestSupport.waitFor(() -> "Canale non disponibile".equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertEquals(before, lcn());
+
+		player.findViewById(R.id.glsurfaceview).performClick();
+		bar().findViewById(R.id.button_cambia).performClick();
 		pad.findViewById(typed == 3 ? R.id.button3 : R.id.button4).performClick();
 		pad.findViewById(R.id.button_ok).performClick();
 		closesAfterTheChange();

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.EditText;
 
 import com.miteren.multiscreen.components.EventItemButton;
@@ -19,6 +20,7 @@ import com.miteren.tvconnect.facebook.FacebookConnector;
 import com.miteren.tvconnect.ng.ShareDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class ShareDialogTest {
 
 	@Test
 	public void facebookPostsTheConfirmedTextAndTwitterGoesToTheClientOrTheBrowser() throws Exception {
+		FacebookConnector.posts.clear();
 		EventItemButton programme = PreferitiTest.openDetailOfAComingProgramme();
 		Activity epg = (Activity) programme.getContext();
 		Dialog detail = ShadowDialog.getLatestDialog();
@@ -80,5 +83,17 @@ public class ShareDialogTest {
 		assertEquals(Intent.ACTION_SEND, tweet.getAction());
 		assertEquals("com.twitter.android", tweet.getPackage());
 		assertEquals(message, tweet.getStringExtra(Intent.EXTRA_TEXT));
+
+		// another programme, from the share dialog of a new guide: still signed in, so exactly one more post, its own
+		EPGActivity guide = EPGActivityTest.guide();
+		EventItemButton other = null;
+		for (EventItemButton b : EPGActivityTest.row(guide, programme.event.channel_id))
+			other = other == null && !b.event.id.equals(programme.event.id) && b.getVisibility() == View.VISIBLE && !b.event.isVoid ? b : other;
+		Dialog otherDetail = EPGActivityTest.detail(other);
+		String[] second = { "Mi piace " + other.event.name + ", tramite Today TV", other.event.thumbnail, other.event.name };
+		condividi(otherDetail).findViewById(R.id.btn_facebook).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> FacebookConnector.posts.size() > 2, 3000);
+		assertEquals(List.of(Arrays.asList(post), Arrays.asList(second)), FacebookConnector.posts.stream().map(Arrays::asList).toList());
 	}
 }
