@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -82,7 +83,9 @@ public class RecActivityTest {
 		assertTrue(AppTestSupport.waitFor(() -> new File(folder, "dtoRecording.str").exists(), 120000));
 		assertEquals(size, new File(folder, folder.getName() + ".ts").length());
 
-		assertEquals(1, shadowOf((NotificationManager) rec.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		List<Notification> notified = shadowOf((NotificationManager) rec.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, notified.size());
+		assertEquals("Il download di " + target.getName() + " registrazione è terminato", shadowOf(notified.get(0)).getContentText().toString());
 		rec.findViewById(R.id.ImageButton1).performClick();
 		assertTrue(AppTestSupport.waitFor(() -> rec.findViewById(R.id.recordings_list).getVisibility() == View.VISIBLE, 30000));
 		int local = 0;
