@@ -490,10 +490,10 @@ public class ParserDataXML {
 								Result.status_code = channelElement.getAttribute("code");
 							}
 							if (nNode.getNodeName().equals("message")) {
-								Result.status_message = nNode.getNodeValue();
+								Result.status_message = nNode.getTextContent();
 							}
 							if (nNode.getNodeName().equals("schedule_id")) {
-								Result.schedule_id = nNode.getNodeValue();
+								Result.schedule_id = nNode.getTextContent();
 							}
 
 						}// endif
@@ -511,7 +511,7 @@ public class ParserDataXML {
 	// ==========================================================================
 
 	/**
-	 * @return DTOScheduledItem, or null if the data is missing
+	 * @return DTOScheduledItem, or null if the data is missing or cannot be parsed
 	 */
 	public static DTOScheduledItem parseScheduledItem(String dataIn) {
 
@@ -533,6 +533,10 @@ public class ParserDataXML {
 				doc = builder.parse(cisul);
 			} catch (Throwable e) {
 				e.printStackTrace();
+			}
+
+			if (doc == null) {
+				return null;
 			}
 
 			Element rootElement = doc.getDocumentElement();
@@ -557,7 +561,7 @@ public class ParserDataXML {
 						}
 
 						if (nNode.getNodeName().equals("message")) {
-							Result.status_message = nNode.getNodeValue();
+							Result.status_message = nNode.getTextContent();
 						}
 
 					}// endif
@@ -584,6 +588,9 @@ public class ParserDataXML {
 		if (levents == null || levents.size() == 0) {
 			lordered.add(DTOFactory.getInstance().createVoidEventAllDay(dateFrom));
 
+			return lordered;
+		}
+		if (lordered.size() == 1) {
 			return lordered;
 		}
 
@@ -627,15 +634,15 @@ public class ParserDataXML {
 			// ---------------------
 
 			// ---------------------
-			if (i != 0 && event_currWalk.scheduled_end_time < event_dopo.scheduled_start_time) {
-				event_currentRow = DTOFactory.getInstance().createVoidEvent(event_currWalk.scheduled_end_time, event_dopo.scheduled_start_time);
+			if (event_currWalk.scheduled_end_time < event_dopo.scheduled_start_time) {
+				lresult.add(DTOFactory.getInstance().createVoidEvent(event_currWalk.scheduled_end_time, event_dopo.scheduled_start_time));
 			}
 
 			// --------------- ultimo evento,
 			if (i == lordered.size() - 2) {
 				lresult.add(event_dopo);
 				if (event_dopo.getMinutiEnd() < 1440 && event_dopo.getGiornoProgrammazioneStart() == event_dopo.getGiornoProgrammazioneEnd()) {
-					event_currentRow = DTOFactory.getInstance().createVoidEvent(event_dopo.scheduled_end_time, event_dopo.getEndDaySeconds());
+					lresult.add(DTOFactory.getInstance().createVoidEvent(event_dopo.scheduled_end_time, event_dopo.getEndDaySeconds()));
 				}
 
 				// se l'ultimo evento termina il giorno successivo lo fa
