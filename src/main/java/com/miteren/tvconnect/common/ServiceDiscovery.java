@@ -19,10 +19,10 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 
@@ -47,7 +47,7 @@ public class ServiceDiscovery extends Service {
 	/**
 	 * TV Connect devices found so far, keyed by IP address.
 	 */
-	public static Map<String, DTOTVConnect> lTvConnect = new HashMap<String, DTOTVConnect>();
+	public static Map<String, DTOTVConnect> lTvConnect = new ConcurrentHashMap<String, DTOTVConnect>();
 
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
 
@@ -104,8 +104,8 @@ public class ServiceDiscovery extends Service {
 		running++;
 	}
 
-	private static synchronized void decRunningChechers() {
-		running--;
+	private static synchronized int decRunningChechers() {
+		return --running;
 	}
 
 	@Override
@@ -131,10 +131,12 @@ public class ServiceDiscovery extends Service {
 
 		try {
 
-			String my_ip = "192.168.1.2";
+			String my_ip = ServiceDiscovery.getLocalIpAddress(false);
+			if (my_ip == null)
+				my_ip = "192.168.1.2";
 
 			Log.d(TAG, "*************getLocalIpAddress()="
-					+ ServiceDiscovery.getLocalIpAddress(false));
+					+ my_ip);
 			Log.d(TAG, "my ip=" + my_ip);
 
 			base = my_ip.substring(0, my_ip.lastIndexOf('.') + 1);
@@ -257,8 +259,6 @@ public class ServiceDiscovery extends Service {
 
 		@Override
 		public void run() {
-			incRunningChechers();
-
 			/* <scan rete> */
 			Log.d(TAG, getRunningChechers() + "...scan from " + start
 					+ " to " + (end - 1));
@@ -269,11 +269,11 @@ public class ServiceDiscovery extends Service {
 			}
 			/* </scan rete> */
 
-			decRunningChechers();
-			Log.d(TAG, "...checkers running " + getRunningChechers());
+			int left = decRunningChechers();
+			Log.d(TAG, "...checkers running " + left);
 			// The checker whose decrement brings the count to zero sends the collected list to the
 			// client.
-			if (getRunningChechers() == 0) {
+			if (left == 0) {
 				findTVCList();
 			}
 		}
@@ -302,6 +302,7 @@ public class ServiceDiscovery extends Service {
 					s.end = s.start + 2;
 
 					Thread t2 = new Thread(s);
+					incRunningChechers();
 					t2.start();
 				}
 
@@ -443,16 +444,14 @@ public class ServiceDiscovery extends Service {
 				+ ip.substring(ip.length() - 1);
 
 		try {
-			InetAddress ia1 = InetAddress.getLocalHost();
-			System.out.println("The mac Address of this machine is :"
-					+ ia1.getHostAddress());
-			NetworkInterface netInterface =
-			NetworkInterface.getByInetAddress(ia1);
+			String mac = ToolsUtilities.getMacFromArpCache(ip);
+			System.out.println("The mac Address of " + ip + " is :"
+					+ mac);
 
-			// The "0000" padding makes substring(length-4) valid for short names, e.g. "eth0"
-			// gives "0000eth0", which ends in "eth0". A null interface throws, and the fallback
-			// name is kept.
-			dev = "0000" + netInterface.getDisplayName();
+			// The last four hex digits of the device's MAC address, e.g. "00:1a:2b:3c:4d:5e" gives
+			// "4D5E". A device missing from the ARP cache (null MAC) throws, and the fallback name
+			// is kept.
+			dev = "0000" + mac.replace(":", "").toUpperCase();
 			
 			dev ="TV Connect VODAFONETV-"+dev.substring(dev.length()-4);
 		} catch (Throwable th) {
