@@ -187,7 +187,7 @@ public class ServiceEPG extends Service {
 	// *********** THREAD FOR loading EPG
 	// ---------------------------------------------------------------------
 	class SearchChannels implements Runnable {
-		boolean isSearchThreadRunning = false;
+		volatile boolean isSearchThreadRunning = false;
 		public Date date = null;
 		DTOTVConnect tvConnect=null;
 		SearchChannels(Date date,DTOTVConnect tvConnect) {
@@ -218,18 +218,23 @@ public class ServiceEPG extends Service {
 				if (hChannels == null || ne <= 20) {
 					// EPG is paused during the web service fetch; the finally block unpauses it
 					// even when loading fails.
-					LocatorDefault.getInstance().getTvConnect()
-						.setPauseEPG(true);
+					if (LocatorDefault.getInstance().getTvConnect()!=null)
+						LocatorDefault.getInstance().getTvConnect()
+							.setPauseEPG(true);
 					
 					refreshEvents(true);
 				} else {
 					if (hChannels != null)
 						sendCachedChannels(hChannels);
 				}
-				_send_ALL_EVENTS_LOADED2UI();
-				// The cache file is keyed by the TV name, or "generic" when no DTOTVConnect was
-				// given.
-				saveStatus(hChannels,date,tvConnect==null?"generic":tvConnect.composeName());
+				// A search superseded by a newer request neither completes nor saves: the shared
+				// map is the newer search's.
+				if (isSearchThreadRunning) {
+					_send_ALL_EVENTS_LOADED2UI();
+					// The cache file is keyed by the TV name, or "generic" when no DTOTVConnect was
+					// given.
+					saveStatus(hChannels,date,tvConnect==null?"generic":tvConnect.composeName());
+				}
 			} catch (Throwable e) {
 				Log.e(TAG, "", e);
 			}
@@ -359,8 +364,12 @@ public class ServiceEPG extends Service {
 	}
 
 	public static void cleanCache() {
-		File f=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/TVConnect/cache/EPG.ser");
-		FileUtils.deleteQuietly(f);
+		// saveStatus writes one file per TV and day, EPG.<TV name>.<day of year>.ser
+		File[] files=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/TVConnect/cache").listFiles();
+		if (files != null)
+			for (File f : files)
+				if (f.getName().startsWith("EPG.") && f.getName().endsWith(".ser"))
+					FileUtils.deleteQuietly(f);
 	}
 
 	public int countEvents(Map<Long, DTOChannel> hChannels) {
