@@ -256,7 +256,7 @@ public class DTOEvent  implements Serializable, Comparable<DTOEvent> {
     	try {
 			DTOEvent in=(DTOEvent)o;
 			
-			if(this.id==in.id) return true; 
+			if(this.id!=null && this.id.equals(in.id)) return true; 
 		} catch (Exception e) {
 			Log.e("","non è un DTOEvent.");
 		}
@@ -268,7 +268,6 @@ public class DTOEvent  implements Serializable, Comparable<DTOEvent> {
        final int prime = 31;
        int hash = 1;
        hash = ((hash*prime) + ((int) (id ==null?0:id.hashCode())));
-       hash = prime * hash + ((name == null) ? 0 : name.hashCode());
        return hash;
     }
 

@@ -122,6 +122,13 @@ public class DTORecording  implements Serializable, Parcelable, Comparable<DTORe
 		videoFormat=in.readInt();
 		path=in.readString();
 		recordId=in.readString();
+		shortDescription=in.readString();
+		longDescription=in.readString();
+		actors=in.readString();
+		channel=in.readString();
+		screenshot=in.readString();
+		preview=in.readString();
+		schedule=(DTOScheduledItem)in.readSerializable();
 		
 	
 	}
@@ -149,6 +156,13 @@ public class DTORecording  implements Serializable, Parcelable, Comparable<DTORe
 		out.writeInt(videoFormat);
 		out.writeString(""+path);
 		out.writeString(recordId);
+		out.writeString(shortDescription);
+		out.writeString(longDescription);
+		out.writeString(actors);
+		out.writeString(channel);
+		out.writeString(screenshot);
+		out.writeString(preview);
+		out.writeSerializable(schedule);
 		
 		
 	}
@@ -194,7 +208,7 @@ public class DTORecording  implements Serializable, Parcelable, Comparable<DTORe
 	@Override
 	public int compareTo(DTORecording another) {
 		
-		return another==null?1:(int)(another.start_time-start_time>0?1:-1);
+		return another==null?1:Long.signum(another.start_time-start_time);
 		
 	}
 
