@@ -146,9 +146,9 @@ public class PreferitiProvider extends ContentProvider {
 	        final String selection, final String[] selectionArgs) {
 		// The caller's selection is ignored and rows are matched on the eventid in values. Without
 		// that key, String.valueOf yields the text "null".
-		preferitiDatabase.update(DATABASE_TABLE, values, "eventid == ?", new String[] { String.valueOf(values.get("eventid")) });
+		int count = preferitiDatabase.update(DATABASE_TABLE, values, "eventid == ?", new String[] { String.valueOf(values.get("eventid")) });
 		getContext().getContentResolver().notifyChange(uri, null);
-		return 0;
+		return count;
 	}
 
 }

@@ -59,8 +59,9 @@ public class ServicePreferiti extends Service {
 
   private void sendMessageToActivity(int what) {
     Message message=Message.obtain(null, what);
+    Messenger out=outgoing;
     try {
-      if (outgoing!=null) outgoing.send(message);
+      if (out!=null) out.send(message);
     } catch (RemoteException e) {
       e.printStackTrace();
     }
