@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,5 +159,15 @@ public class PreferitiTest {
 		ListView list = (ListView) reminder.getView().findViewById(R.id.preferiti_reminder_dialog_listview);
 		return list.getCount() == 1 && list.getChildCount() == 1 && name.equals(((TextView) list.getChildAt(0)
 				.findViewById(R.id.preferiti_reminder_dialog_item_title)).getText().toString());
+	}
+
+	@Test
+	public void anUpdatedFavouriteCountsItsRow() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(PreferitiProvider.EVENTID, "ev3");
+		resolver.insert(PreferitiProvider.CONTENT_URI, values);
+		values.put(PreferitiProvider.ABOUT_TO_START, 1);
+		assertEquals(1, resolver.update(PreferitiProvider.CONTENT_URI, values, "eventid == ?", new String[] { "ev3" }));
 	}
 }
