@@ -44,7 +44,7 @@ public class LocatorDefault {
     		/**
              * lista "temporanea" di tvconnect su cui stiamo operando.
              */
-            Map<String, TVConnectDefault> lstTmp = new HashMap<String, TVConnectDefault>();
+            Map<String, TVConnectDefault> lstTmp = Collections.synchronizedMap(new HashMap<String, TVConnectDefault>());
 
    
     
@@ -65,7 +65,9 @@ public class LocatorDefault {
                     // Shuts down every located TVC whose address differs from the selected one.
                     // The try sits inside the loop, so an exception on one entry skips only that
                     // entry. When nothing is selected, tvConnect.address throws for every entry
-                    // and nothing is shut down.
+                    // and nothing is shut down. Holding the map keeps the probe threads from
+                    // adding entries while it is walked.
+                    synchronized (lstTmp) {
                     Iterator<TVConnectDefault> itr = lstTmp.values()
                     .iterator();
                     while (itr.hasNext()) {
@@ -84,6 +86,7 @@ public class LocatorDefault {
                     		
                     	}
                     	
+                    }
                     }
                     
                 }
@@ -314,7 +317,7 @@ public class LocatorDefault {
         class cheker implements Runnable{
             	public String ip= null;
             	public ArrayList<DTOTVConnect> ar = null;
-            	public boolean done = false;
+            	public volatile boolean done = false;
                 @Override
                 public void run() {
                 if (ip == null)
@@ -342,12 +345,15 @@ public class LocatorDefault {
 
                             // A found address goes both into ar as a DTO and into lstTmp as a
                             // started TVConnectDefault keyed by ip, which is where selectTVC looks
-                            // it up.
+                            // it up. The one an earlier scan put there for ip is shut down.
                             if (status) {
+                                    synchronized (ar) {
                                     ar.add(new DTOTVConnect(ip));
+                                    }
                                     TVConnectDefault tvc = new TVConnectDefault(ip, true);
                                     tvc.startup();
-                                    lstTmp.put(ip, tvc);
+                                    TVConnectDefault old = lstTmp.put(ip, tvc);
+                                    if (old != null) old.shutdown();
 
                             }
                             
