@@ -512,14 +512,14 @@ public class TVConnectDefault {
             Log.d(TAG, "stoprecording...");
             stopRecording();
             Log.d(TAG, "...done stoprecording");
-            if ("4".equals(res.status_code)) res.status_code = "0";
+            if (res != null && "4".equals(res.status_code)) res.status_code = "0";
         }
         long now = System.currentTimeMillis() / 1000;
         if (event.scheduled_start_time < now && event.scheduled_end_time > now) {
             Log.d(TAG, "stoprecording...");
             stopRecording();
             Log.d(TAG, "...done stoprecording");
-            if ("4".equals(res.status_code)) res.status_code = "0";
+            if (res != null && "4".equals(res.status_code)) res.status_code = "0";
         }
         return res;
     }
@@ -864,8 +864,9 @@ public class TVConnectDefault {
             setCurrentRecording(null);
         } catch (Throwable th) {
             Log.e(TAG, "", th);
+        } finally {
+            pause = false;
         }
-        pause = false;
 
     }
 
@@ -2325,6 +2326,7 @@ public class TVConnectDefault {
             String destFileName = UUID.randomUUID() + ".ts";
             liveFile = new File(dir, destFileName);
             File dest = liveFile;
+            destination = dest;
             // Entering live sets inLive, so checkShare and checkLive return true without touching
             // the network, and the EPG workers keep sleeping. stopSMBActivity also raises the
             // pause flag.
@@ -2562,7 +2564,7 @@ public class TVConnectDefault {
                         Date date = new Date(calendar.getTimeInMillis());
                         updateEPG(incDate, date, -1, false);
                         Thread.yield();
-                        calendar.roll(Calendar.DAY_OF_YEAR, 1);
+                        calendar.add(Calendar.DAY_OF_YEAR, 1);
                         Thread.sleep(20);
                     }
                     if (requestShutDown)

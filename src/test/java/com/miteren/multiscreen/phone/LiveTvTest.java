@@ -97,8 +97,11 @@ public class LiveTvTest {
 		player.findViewById(R.id.glsurfaceview).performClick();
 		bar().findViewById(R.id.button_cambia).performClick();
 		pad.findViewById(typed == 3 ? R.id.button3 : R.id.button4).performClick();
+		File live = new File(intent.getStringExtra("videofilename"));
+		long copied = live.length();
 		pad.findViewById(R.id.button_ok).performClick();
 		closesAfterTheChange();
+		assertTrue("the old channel's copy is dropped", live.length() < copied);
 		assertEquals(typed, lcn());
 
 		player(intent); // the live screen starts a new player after a change
