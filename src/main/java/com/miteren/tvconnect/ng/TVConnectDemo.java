@@ -312,7 +312,7 @@ public class TVConnectDemo extends TVConnectDefault {
             File srcFile = new File(dir, "live.ts");
             if (!srcFile.exists())
             {
-                if (lst.length>0)
+                if (lst != null && lst.length>0)
                 {
                     srcFile = new File(dir, lst[0]);
                 }
