@@ -413,6 +413,7 @@ public abstract class AbstractTVConnectActivity extends FragmentActivity {
 			
 			if(result == null){
 				Toast.makeText(getApplicationContext(), "Errore di collegamento", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			
 			if("0".equals(result.status_code)){

@@ -85,9 +85,8 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 			}
 		   
 			/**
-			 * A null event clears both name and image, which makes onClick call dismiss() before
-			 * handling the button. Needs the window to exist, because it rewrites the layout
-			 * attributes.
+			 * A null event clears both name and image, which makes onClick only call dismiss().
+			 * Needs the window to exist, because it rewrites the layout attributes.
 			 */
 			public void setEvent(DTOEvent event) {
 				Log.d(TAG, "setEvent " + event);
@@ -431,7 +430,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 		    public void postMessageOnTwitterByBrowser(String message, String imgUrl, String title) {
 		        try {
 		                // Only message is used here, and imgUrl and title are ignored.
-		                String url = "http://twitter.com/home?status=" +  message;
+		                String url = "http://twitter.com/home?status=" +  Uri.encode(message);
 		        Intent i = new Intent(Intent.ACTION_VIEW);
 		        i.setData(Uri.parse(url));
 		        parentActivity.startActivity(i)  ;
@@ -479,10 +478,11 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 		    public void onClick(final View v) {
 		    	
 		    	Log.d(TAG, "onClick");
-		        // dismiss() does not leave onClick, so the button is still handled below.
+		        // With nothing to share the dialog only closes.
 		        if (this.name == null && this.image == null)
 		        {
 		                this.dismiss();
+		                return;
 		        }
 
 		        String msg = "Mi piace " + name + ", tramite Today TV";

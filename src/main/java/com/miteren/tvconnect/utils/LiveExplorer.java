@@ -145,9 +145,8 @@ public class LiveExplorer {
 		try {
 			String basedir = "smb://"+address+"/MediaCenter/.system/timeshift/timeshift/";
 			SmbFile mostRecentDir = findMostRecentDir(basedir);
-			// The running check is made against the timeshift root, not against the chosen
-			// subdirectory.
-			if ( !isRunning(basedir) ) 
+			// The running check is made against the chosen subdirectory.
+			if ( !isRunning(mostRecentDir.getCanonicalPath()) ) 
 				res = null;
 			else{
 				res = findLastFileAlpha(mostRecentDir, ".ts");
@@ -374,13 +373,13 @@ public class LiveExplorer {
 		    return bytes;
 	}
 	
-	// reads the bytes from offset up to len (exclusive) as a little-endian long
+	// reads the bytes from offset up to len (inclusive) as a little-endian long
 	static long readLong(byte[] barr, int offset, int len ){
 		try{
 			byte[] x = new byte[8];		
 			int idx = offset;
 			for (int i=7; i>=0; i--){			
-				if ( idx<len && idx < barr.length ) x[i] = barr[idx];
+				if ( idx<=len && idx < barr.length ) x[i] = barr[idx];
 				idx++;
 			}
 			ByteBuffer bb = ByteBuffer.wrap(x);
@@ -408,8 +407,11 @@ public class LiveExplorer {
 	    File localFile = new File(dir, System.currentTimeMillis()+".rex");
         FileOutputStream fo = new FileOutputStream(localFile);
         localFile.deleteOnExit();
-        file.copyToStream(fo, localFile, false);	        
-        fo.close();
+        try {
+        	file.copyToStream(fo, localFile, false);
+        } finally {
+        	fo.close();
+        }
         DTOREX dtorex = loadREX(""+localFile);
         if ( dtorex == null ){
         	res = false;
