@@ -209,7 +209,7 @@ public class VideoPlayer extends AbstractActivity{
 		}
 
 		if(fileToPlay!=null){
-			if(!VALUE_MODE_REC_FROM_LOCAL.equals(mode))
+			if(!VALUE_MODE_REC_FROM_LOCAL.equals(intent.getStringExtra(KEY_MODE)))
 				fileToPlay.deleteOnExit();
 		}
 
@@ -217,8 +217,10 @@ public class VideoPlayer extends AbstractActivity{
 		if(fileToPlay!=null)
 			tmpFileName=fileToPlay.getAbsolutePath();
 		Bundle extras=intent.getExtras();
+		if(extras==null)
+			extras=new Bundle();
 		if(tmpFileName==null)
-			tmpFileName=extras.getString("videofilename");
+			tmpFileName=extras.getString("videofilename", openfileFromBrowser);
 		// mode is read only here, so any check on mode earlier in onCreate sees the default
 		// VALUE_MODE_LIVE.
 		mode=extras.getString(KEY_MODE);
@@ -243,9 +245,10 @@ public class VideoPlayer extends AbstractActivity{
 		int conta=10;
 		while(new File(Globals.fileName).length()<=0 && conta >= 0){
 			try {Thread.yield();} catch (Throwable th) {Log.e(TAG, "", th);}
+			conta--;
 		}
 		if(new File(Globals.fileName).length()<=0){
-			Toast.makeText(this, "Nessun segnale", Toast.LENGTH_LONG);
+			Toast.makeText(this, "Nessun segnale", Toast.LENGTH_LONG).show();
 			terminatePlay(false);
 		}
 
@@ -901,7 +904,7 @@ public class VideoPlayer extends AbstractActivity{
 		protected String doInBackground(Integer... canale) {
 			String res=null;
 			try {
-				closeDialogs();
+				runOnUiThread(new Runnable() {public void run() {closeDialogs();}});
 				running=false;
 				res=tvConnect.setChannel(canale[0]);
 			} catch (Throwable th) {
@@ -931,7 +934,7 @@ public class VideoPlayer extends AbstractActivity{
 		protected String doInBackground(Void... canale) {
 			String res=null;
 			try {
-				closeDialogs();
+				runOnUiThread(new Runnable() {public void run() {closeDialogs();}});
 				running=false;
 				res=tvConnect.channelUp();
 			} catch (Throwable th) {
@@ -959,7 +962,7 @@ public class VideoPlayer extends AbstractActivity{
 		protected String doInBackground(Void... canale) {
 			String res=null;
 			try {
-				closeDialogs();
+				runOnUiThread(new Runnable() {public void run() {closeDialogs();}});
 				running=false;
 				res=tvConnect.channelDown();
 			} catch (Throwable th) {
@@ -1279,6 +1282,7 @@ public class VideoPlayer extends AbstractActivity{
 
 			elapsed = objIn.readLong();
 			duration = objIn.readInt();
+			objIn.readLong(); // the save time
 			startTime= objIn.readLong();
 			
 			Log.d(TAG,"elapsed "+elapsed);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,5 +179,29 @@ public class LiveTvTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void onALiveFileStillEmptyThePlayerCloses() throws Exception {
+		AppTestSupport.homeMenu();
+		File empty = new File(Environment.getExternalStorageDirectory(), "TVConnect/live/empty.ts");
+		empty.getParentFile().mkdirs();
+		empty.createNewFile();
+		new Thread(() -> { // the copy's first bytes come late: a player still waiting then plays them
+			try {
+				Thread.sleep(10000);
+				Files.write(empty.toPath(), new byte[188]);
+			} catch (Exception e) {
+			}
+		}).start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class)
+				.putExtra("videofilename", empty.getPath()).putExtra(VideoPlayer.KEY_MODE, VideoPlayer.VALUE_MODE_LIVE);
+		AppTestSupport.forbidExit();
+		try {
+			Robolectric.buildActivity(VideoPlayer.class, intent).create();
+		} catch (SecurityException exit) {
+			return;
+		}
+		fail("the player did not close");
 	}
 }
