@@ -61,7 +61,7 @@ public class RecordingListManager {
 	public List<DTORecording> recordingsCache = new ArrayList<DTORecording>();
 	
 	/** notifies the availability of remote recordings */
-	boolean recUpdated = false;
+	volatile boolean recUpdated = false;
 	
 	/** notifies the refresh of recordings */
 	boolean refreshed = false;
@@ -225,9 +225,14 @@ public class RecordingListManager {
 			if (fl.exists()){
 				try {
 					FileInputStream fis = new FileInputStream(fl);
-					ObjectInputStream ois = new ObjectInputStream(fis);
-					DTORecording myrec = (DTORecording) ois.readObject();
-					ois.close();
+					DTORecording myrec;
+					try {
+						ObjectInputStream ois = new ObjectInputStream(fis);
+						myrec = (DTORecording) ois.readObject();
+						ois.close();
+					} finally {
+						fis.close();
+					}
 					
 					File fileSource = new File(ToolsUtilities.getLocalFileNameAndCreateStructureRecording(myrec));
 					if (fileSource.exists() && fileSource.canRead() && fileSource.length()>0){
@@ -282,14 +287,18 @@ public class RecordingListManager {
 	 *************************************************************************************/
 	public void _updateRemoteRecordings() throws MalformedURLException, SmbException{
 		Log.d(TAG, "RLM._updateRemoteRecordings");
-		remote_recordings = TvConnectWebServices.findRemoteRecordings(LocatorDefault.getInstance().getTvConnect().getAddress());
+		try {
+			remote_recordings = TvConnectWebServices.findRemoteRecordings(LocatorDefault.getInstance().getTvConnect().getAddress());
+		} finally {
+			// a failed fetch too ends the wait in getAllRecordings
+			recUpdated = true;
+		}
 
 		
 		if (full_recordings==null) full_recordings = new ArrayList<DTORecording>();
 		
 		Collections.sort(full_recordings);
 		
-		recUpdated = true;
 		refreshed = true;
 		
 	}
