@@ -429,9 +429,10 @@ public class MyRecDetailDialog extends Dialog {
 							Log.e(TAG, "", t);
 						}
 					}
-					// Reached by every exit from the loop, so the bar and label show 100% even
-					// when stopped or when the file was missing.
-					progressPerc = 100;
+					// Reached by every exit from the loop; only a finished download shows 100%, a
+					// stopped updater or a missing file leaves the last value.
+					if (finito)
+						progressPerc = 100;
 					((Activity)context).runOnUiThread(new Runnable() {
 
 						@Override
@@ -439,7 +440,7 @@ public class MyRecDetailDialog extends Dialog {
 							txtPerc.setText(progressPerc+"%");	
 						}
 					});
-					if (progressBar != null) {
+					if (progressBar != null && finito) {
 						progressBar.setProgress(1000);
 					}
 					// Only an updater that was not stopped rebuilds the dialog afterwards, so the
@@ -455,12 +456,7 @@ public class MyRecDetailDialog extends Dialog {
 
 								@Override
 								public void run() {
-									try {
-										Thread.sleep(2000);
-										refreshStatus();
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
+									refreshStatus();
 								}
 							});
 						}

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixtetra.player.VideoPlayer;
@@ -77,10 +79,12 @@ public class RecActivityTest {
 		for (File chunk : new File(SHARE, target.url.substring(target.url.indexOf(".system"), target.url.lastIndexOf('/'))).listFiles()) {
 			size += chunk.getName().endsWith(".ts") ? chunk.length() : 0;
 		}
+		Dialog detail = ShadowDialog.getLatestDialog();
 		button("scarica").performClick();
 		File folder = new File(Environment.getExternalStorageDirectory(),
 				"Android/data/com.miteren.tvconnect.common/myrec/" + ToolsUtilities.normalizeFileName(target.getIdRecording()));
-		assertTrue(AppTestSupport.waitFor(() -> new File(folder, "dtoRecording.str").exists(), 120000));
+		assertTrue(AppTestSupport.waitFor(() -> new File(folder, "dtoRecording.str").exists() || downloadBar(detail) == 1000, 120000));
+		assertTrue("the bar is full only once downloaded", new File(folder, "dtoRecording.str").exists());
 		assertEquals(size, new File(folder, folder.getName() + ".ts").length());
 
 		List<Notification> notified = shadowOf((NotificationManager) rec.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -151,6 +155,13 @@ public class RecActivityTest {
 		ListView list = (ListView) rec.findViewById(R.id.recordings_list);
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
 		return rec.myrecSelected;
+	}
+
+	/** The detail dialog's download bar, per mille; -1 without one. */
+	private static int downloadBar(Dialog detail) {
+		ViewGroup channel = (ViewGroup) detail.findViewById(R.id.myrec_channel);
+		View last = channel.getChildAt(channel.getChildCount() - 1);
+		return last instanceof ViewGroup ? ((ProgressBar) ((ViewGroup) last).getChildAt(((ViewGroup) last).getChildCount() - 1)).getProgress() : -1;
 	}
 
 	/** The button of the open detail dialog that reads text. */
