@@ -15,11 +15,9 @@ public class DateButton extends Button {
 	private SimpleDateFormat formatter = new SimpleDateFormat("dd MMM");
 	private Date currentDate = null;
 	
-	/**
-	 * This constructor skips _initialize, so the text stays empty until setCurrentDate is called.
-	 */
 	public DateButton(Context context) {
 		super(context);
+		_initialize(context, null);
 	}
 
 	public DateButton(Context context, AttributeSet attrs) {

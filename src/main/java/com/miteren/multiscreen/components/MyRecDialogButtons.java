@@ -145,6 +145,8 @@ public class MyRecDialogButtons extends LinearLayout {
 			// hold.
 			switch( (Integer)button.getTag()) {
 			case GUARDA:
+				if (myrec == null)
+					break;
 				if (btnGuarda != null) {
 					btnGuarda.setBackgroundResource(R.color.rossovodafone);
 				}

@@ -211,10 +211,14 @@ public class PreferitiReminderDialog extends DialogFragment implements LoaderMan
         @Override
         public void run() {
             // Dismisses once the list is empty, for example after every reminder was discarded or
-            // before any row loaded.
-            if (adap==null || adap.getCount()==0){
-                PreferitiReminderDialog.this.dismiss();
-            }
+            // before any row loaded. The timer's thread hands the check to the UI thread.
+            ((Activity)ctx).runOnUiThread(new Runnable() {
+                public void run() {
+                    if (adap==null || adap.getCount()==0){
+                        PreferitiReminderDialog.this.dismiss();
+                    }
+                }
+            });
         }        
     }
     

@@ -108,8 +108,8 @@ public class ProgramDetailDialog extends Dialog {
 			layout.setPadding(0, 0, 0, 0);
 			DTOEvent event = eventItemButton.event;
 			DTOChannel channel = eventItemButton.channel;
-			// Without a channel, the placeholder branch below shows "NON DISPONIBILE".
-			if(channel != null ){
+			// Without a channel or an event, the placeholder branch below shows "NON DISPONIBILE".
+			if(channel != null && event != null){
 			
 					
 						TextView text = (TextView) findViewById(R.id.text_hour); 
