@@ -47,6 +47,7 @@ public class DownloadAndInstallAPKTask extends AsyncTask<String, Void, Boolean> 
             return false;
         }
 
+        boolean ok = true;
         for (int i = 0; i < count; i++) {
 
             String apkurl = urls[i];
@@ -83,20 +84,28 @@ public class DownloadAndInstallAPKTask extends AsyncTask<String, Void, Boolean> 
 
                 HttpEntity entity = response.getEntity();
 
-                entity.writeTo(new FileOutputStream(f));
+                FileOutputStream out = new FileOutputStream(f);
+                try {
+                    entity.writeTo(out);
+                } finally {
+                    out.close();
+                }
 
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                ok = false;
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                ok = false;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                ok = false;
             }
 
 
         }
         downloaded = true;
-        return true;
+        return ok;
     }
 
     protected void onPostExecute(Boolean result) {

@@ -2,11 +2,13 @@ package com.miteren.multiscreen.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -19,10 +21,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the home menu; job 13: getting the media manager app. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,16 @@ public class HomeMenuActivityTest {
 		try (InputStream in = box.getInputStream()) {
 			assertEquals(in.readAllBytes().length, new File(install.getData().getPath()).length());
 		}
+	}
+
+	@Test
+	public void aMediaManagerThatCannotBeSavedIsReportedAndNotInstalled() throws Exception {
+		HomeMenuActivity menu = AppTestSupport.homeMenu().get();
+		File data = new File(Environment.getExternalStorageDirectory(), "Android/data/com.miteren.tvconnect.common");
+		FileUtils.deleteDirectory(data);
+		data.createNewFile(); // a file where the app's folder goes: the package cannot be written
+		menu.findViewById(R.id.btn_downloadMM).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> "Problemi durante il download...".equals(ShadowToast.getTextOfLatestToast()), 30000));
+		assertNull("no installer", shadowOf(menu).getNextStartedActivity());
 	}
 }
