@@ -189,7 +189,7 @@ public class DownloadRecTask extends AsyncTask<DTORecording, Void, String> {
 
                 CharSequence contentTitle = "Download terminato";
                 CharSequence contentText = "Il download di " + record.getName() + " registrazione \u00e8 terminato";
-                Intent notificationIntent = new Intent(context, DownloadRecTask.class);
+                Intent notificationIntent = new Intent(context, context.getClass());
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
                 notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);

@@ -361,9 +361,10 @@ public class DialogButtonBar extends LinearLayout {
 			DTOScheduledItem res = null;
 			try {
 				res = LocatorDefault.getInstance().getTvConnect().deleteScheduledRecording( params[0].event );
-				// Cleared only if the delete call returned without throwing. Errors here are
-				// swallowed without logging.
-				itemBtn.event.schedule_id = null;
+				// Cleared only when the box confirms the cancellation ("0" or "2"). Errors here
+				// are swallowed without logging.
+				if ("0".equals(res.status_code) || "2".equals(res.status_code))
+					itemBtn.event.schedule_id = null;
 			} catch (Throwable e) {}
 			return res;
 		}

@@ -89,8 +89,7 @@ public class InOndaListAdapter extends BaseAdapter {
 		holder.inonda_titolo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
 		holder.inonda_titolo.setTextColor(Color.rgb(173, 169, 164));
 		
-		// With a null logo the badge container and its tag stay as the last row that used this
-		// view left them.
+		// With a null logo the badge container is emptied.
 		if (null != channel.logo) {
 			
 			// A logo containing '/' is loaded from the file named after its last '/'. Otherwise
@@ -141,9 +140,10 @@ public class InOndaListAdapter extends BaseAdapter {
 			}
 			
 			
-			// Tags the badge container with the logical channel number, for example "CH_5".
-			holder.layout_img_channel.setTag("CH_"+channel.logical_channel_number);
-		}
+		} else
+			holder.layout_img_channel.removeAllViews();
+		// Tags the badge container with the logical channel number, for example "CH_5".
+		holder.layout_img_channel.setTag("CH_"+channel.logical_channel_number);
 		return convertView;
 	}
 	
