@@ -27,6 +27,7 @@ import com.miteren.tvconnect.ng.TVConnectDefault;
 import com.miteren.tvconnect.utils.TestMock;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import streamjcifs.smb.SmbFile;
@@ -190,7 +191,7 @@ public class TVConnectPhoneActivity extends AbstractActivity {
     }
 
     private void _showTvConnect() {
-        int nTV = lConnectTV.size();
+        int nTV = Math.min(lConnectTV.size(), TV_CONNECT_LAYOUT.length);
         tv_button_array = new LinearLayout[nTV];
 
         switch (nTV) {
@@ -261,7 +262,6 @@ public class TVConnectPhoneActivity extends AbstractActivity {
 
     protected void onRestart() {
         super.onRestart();
-        if (selectedTVC >= 0) _showHomeMenu(selectedTVC);
     }
 
     private void foundTVC() {
@@ -305,7 +305,7 @@ public class TVConnectPhoneActivity extends AbstractActivity {
                 Log.e(TAG, "", th);
             }
 
-            List<DTOTVConnect> x = null;
+            List<DTOTVConnect> x = new ArrayList<DTOTVConnect>();
             try {
 
                 LocatorDefault locatorDefault = null;

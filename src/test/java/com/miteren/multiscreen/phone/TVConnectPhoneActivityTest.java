@@ -2,6 +2,7 @@ package com.miteren.multiscreen.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,11 @@ public class TVConnectPhoneActivityTest {
 		assertEquals(TVConnectPhoneActivity.lConnectTV.get(1).address, box.address);
 		assertEquals(new HashSet<>(Arrays.asList("127.0.0.1", "127.0.0.2")),
 				new HashSet<>(Arrays.asList(TVConnectPhoneActivity.lConnectTV.get(0).address, box.address)));
+
+		// back on the launcher from the menu (the app not closing): the chosen box's menu opens once
+		controller.pause().stop().restart().resume();
+		assertEquals(HomeMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
