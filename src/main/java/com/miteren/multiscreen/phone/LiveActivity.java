@@ -30,7 +30,7 @@ public class LiveActivity extends AbstractActivity {
 	protected static final int MAX_GIRI_A_VUOTO = 70;
 
 	// stati di esecuzione che controllano il loop player
-	public static boolean run = false;
+	public static volatile boolean run = false;
 
 	boolean changeChannel;
 
@@ -300,8 +300,8 @@ public class LiveActivity extends AbstractActivity {
 					Log.e(TAG, "", ire);
 				}
 			}
-			// fermaTutto only posts work to the UI thread, so the loop keeps running until that
-			// work clears run.
+			// fermaTutto clears run before it posts its work to the UI thread, so the loop ends
+			// after the pass that called it.
 			while (run) {
 				try {
 					if (!ToolsUtilities.isWIFI(LiveActivity.this)) {
@@ -395,12 +395,14 @@ public class LiveActivity extends AbstractActivity {
 	 * ferma la riproduzione e chiude l'activity, mostrando l'eventuale errore
 	 */
 	private void fermaTutto(final String err) {
+		run = false;
 		// Called from the worker thread. Toast and finish must run on the UI thread.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Paired with startKeepTimeShift in onCreate.
-				LocatorDefault.getInstance().getTvConnect().stopKeepTimeshift();
+				if (LocatorDefault.getInstance().getTvConnect() != null)
+					LocatorDefault.getInstance().getTvConnect().stopKeepTimeshift();
 				try {
 
 					if (err != null && err.trim().length() > 0) {
@@ -461,5 +463,7 @@ public class LiveActivity extends AbstractActivity {
 		super.onDestroy();
 		// Clearing run ends the player loop thread.
 		run = false;
+		if (LocatorDefault.getInstance().getTvConnect() != null)
+			LocatorDefault.getInstance().getTvConnect().stopKeepTimeshift();
 	}
 }

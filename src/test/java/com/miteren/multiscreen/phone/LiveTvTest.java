@@ -179,4 +179,19 @@ public class LiveTvTest {
 			throw new AssertionError(e);
 		}
 	}
+
+	@Test
+	public void theLiveScreenClosesWhenTheBoxConnectionIsLost() {
+		HomeMenuActivity menu = AppTestSupport.homeMenu().get();
+		menu.goLiveActivity(null);
+		LiveActivity live = Robolectric.buildActivity(LiveActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		assertTrue("player started", AppTestSupport.waitFor(() -> shadowOf(live).peekNextStartedActivity() != null, 60000));
+		TVConnectDefault box = LocatorDefault.getInstance().getTvConnect();
+		LocatorDefault.getInstance().setTvConnect(null);
+		try {
+			assertTrue(AppTestSupport.waitFor(live::isFinishing, 15000));
+		} finally {
+			LocatorDefault.getInstance().setTvConnect(box);
+		}
+	}
 }
