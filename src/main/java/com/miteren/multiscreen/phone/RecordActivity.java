@@ -36,7 +36,7 @@ public class RecordActivity extends AbstractActivity {
 	 * Shared across instances. Every worker loop checks it; onDestroy and RecActivity clear it to
 	 * stop them.
 	 */
-	public static boolean run = true;
+	public static volatile boolean run = true;
 	public static String recordId = "";
 	public static long startTime = -1;
 	public static DTORecording src = null;
@@ -99,7 +99,7 @@ public class RecordActivity extends AbstractActivity {
 		} else {
 			src = extras.getParcelable(KEY_RECORD);
 			// A missing recordId falls back to the static recordId, and is never left null.
-			if (src.recordId == null || "".equals(src.recordId)) {
+			if (src != null && (src.recordId == null || "".equals(src.recordId))) {
 				src.recordId = recordId;
 				if (src.recordId == null) {
 					src.recordId = "";
@@ -302,6 +302,7 @@ public class RecordActivity extends AbstractActivity {
 							Log.d(TAG, "fileToPlay.length()==0");
 							try {
 								out.close();
+								in.close();
 							} catch (Throwable th) {
 								Log.e(TAG, "", th);
 							}
@@ -328,6 +329,8 @@ public class RecordActivity extends AbstractActivity {
 						}
 
 					}
+					in.close();
+					out.close();
 					// Local playback returns without calling finish().
 					return;
 
@@ -445,14 +448,21 @@ public class RecordActivity extends AbstractActivity {
 	Runnable playerStarter = new Runnable() {
 
 		public void run() {
+			// Counts the passes without a player, over the whole session; below zero the
+			// recording is reported corrupted.
+			int giriaAvuoto = 6;
 			while (run) {
-				int giriaAvuoto = 6;
 				try {
 
-					if (giriaAvuoto-- < 0) {
-						Toast.makeText(RecordActivity.this, R.string.msg_record_corrupted, Toast.LENGTH_LONG).show();
+					if (videoPLayerIntent == null && giriaAvuoto-- < 0) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(RecordActivity.this, R.string.msg_record_corrupted, Toast.LENGTH_LONG).show();
+							}
+						});
 					}
-					// Polls every 3 s and starts the player once the cache passes 10066329 bytes.
+					// Polls every 3 s and starts the player once the cache passes 10066329 bytes, or
+					// after six passes without a player.
 					Thread.sleep(3000);
 					if (run) {
 						if (videoPLayerIntent == null && fileToPlay != null)
