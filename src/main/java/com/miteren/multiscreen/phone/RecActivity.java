@@ -201,8 +201,7 @@ public class RecActivity extends AbstractActivity implements
 
 			if (rec.size() == 0) {
 
-				// The progress view is taken out of the layout here, not only hidden.
-				rec_menu.removeView(progress_bar_rec);
+				progress_bar_rec.setVisibility(View.GONE);
 				label_no_rec.setVisibility(View.VISIBLE);
 				rec_menu.findViewById(R.id.recordings_list).setVisibility(
 						View.GONE);
@@ -343,8 +342,11 @@ public class RecActivity extends AbstractActivity implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						listDef = rlm.getAllRecordings();
-						refreshRegistratiRunning = false;
+						try {
+							listDef = rlm.getAllRecordings();
+						} finally {
+							refreshRegistratiRunning = false;
+						}
 					} else {
 						if (refreshFuturiRunning) {
 							Log.d("marco", "refreshFuturiRunning true");
@@ -352,8 +354,11 @@ public class RecActivity extends AbstractActivity implements
 						}
 						Log.d("marco", "getFuturi");
 						refreshFuturiRunning = true;
-						listDef = rlm.getFutureRecordings();
-						refreshFuturiRunning = false;
+						try {
+							listDef = rlm.getFutureRecordings();
+						} finally {
+							refreshFuturiRunning = false;
+						}
 					}
 
 					// View changes must run on the UI thread.

@@ -22,6 +22,7 @@ import com.miteren.manager.RecordingListManager;
 import com.miteren.tvconnect.common.ToolsUtilities;
 import com.miteren.tvconnect.dto.DTORecording;
 import com.miteren.tvconnect.ng.LocatorDefault;
+import com.miteren.tvconnect.ng.TVConnectDefault;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -121,6 +122,21 @@ public class RecActivityTest {
 		assertEquals("VALUE_MODE_REC", player[0].getStringExtra("KEY_MODE"));
 		assertEquals(target.duration, player[0].getIntExtra("KEY_DURATION", -1));
 		assertTrue(new File(player[0].getStringExtra("videofilename")).length() > 10066329L);
+	}
+
+	@Test
+	public void theScheduledTabLoadsAgainAfterAFailedFetch() {
+		RecActivity rec = fromHome();
+		View wheel = rec.findViewById(R.id.progress_bar_rec);
+		rec.findViewById(R.id.rec_tab_button_da_registrare).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> !wheel.isShown(), 30000));
+		TVConnectDefault box = LocatorDefault.getInstance().getTvConnect();
+		LocatorDefault.getInstance().setTvConnect(null); // the box lost: the refresh fails
+		rec.findViewById(R.id.ImageButton1).performClick();
+		AppTestSupport.waitFor(() -> false, 1000);
+		LocatorDefault.getInstance().setTvConnect(box);
+		rec.findViewById(R.id.ImageButton1).performClick();
+		assertTrue("the tab loads again", AppTestSupport.waitFor(() -> !wheel.isShown(), 30000));
 	}
 
 	private static RecActivity fromHome() {
