@@ -685,12 +685,12 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			// Blocks until IncomingHandler queues its first channel and calls notifyAll on this
-			// same queue (unless channels were queued before it got here), and returns without
-			// drawing anything if interrupted.
+			// Blocks until IncomingHandler queues its first channel or stop() is called, both
+			// calling notifyAll on this same queue (unless that happened before it got here), and
+			// returns without drawing anything if interrupted.
 			synchronized (toBeShowed) {
 				try {
-					if (toBeShowed.isEmpty())
+					if (toBeShowed.isEmpty() && !stopped)
 						toBeShowed.wait();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -758,6 +758,9 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 
 		public void stop() {
 			stopped = true;
+			synchronized (toBeShowed) {
+				toBeShowed.notifyAll();
+			}
 		}
 
 		public boolean isStopped() {
