@@ -124,12 +124,10 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 				Log.d("devtrace", "tvcName null su preferitiAT");
 				return b;
 			}
-			// The existing table is emptied before the query, so during a reload readers can see
-			// it empty until the new table is assigned.
+			// The existing table is kept during the query, so readers see it until the new table
+			// is assigned.
 			if (preferitiTable == null) {
 				preferitiTable = new Hashtable<String, ContentValues>();
-			} else {
-				preferitiTable.clear();
 			}
 			Cursor c = getContentResolver().query(PreferitiProvider.CONTENT_URI,
 					null, "stb==?", new String[] { tvcName }, null);
@@ -192,15 +190,16 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 		}
 
 		/**
-		 * Runs on the UI thread. The observer is registered only once, and it watches descendant
-		 * URIs too, so any change under CONTENT_URI triggers a reload.
+		 * Runs on the UI thread. The observer is registered only once, and only while the activity
+		 * is started (onStop unbinds and unregisters), and it watches descendant URIs too, so any
+		 * change under CONTENT_URI triggers a reload.
 		 */
 		@Override
 		protected void onPostExecute(Boolean result) {
 
 			super.onPostExecute(result);
 			if (result) {
-				if (pco == null) {
+				if (pco == null && mIsBound) {
 					pco = new PreferitiContentObserver(new Handler());
 					getContentResolver().registerContentObserver(
 							PreferitiProvider.CONTENT_URI, true, pco);
@@ -338,6 +337,7 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 				text.append(line);
 				text.append('\n');
 			}
+			buffreader.close();
 
 		} catch (IOException e) {
 			Log.e(TAG, e + "");

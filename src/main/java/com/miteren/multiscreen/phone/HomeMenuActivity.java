@@ -120,6 +120,7 @@ public class HomeMenuActivity extends AbstractActivity {
 		Thread.yield();
 		
 		if (idCurrentMenu != idMenuSelected){
+			idCurrentMenu = idMenuSelected;
 			ImageView centerImage = (ImageView)findViewById(R.id.imageMenuCentro);
 			
 			switch (idMenuSelected){
