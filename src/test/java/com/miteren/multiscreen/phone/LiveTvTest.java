@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,13 +106,13 @@ public class LiveTvTest {
 		assertTrue("the old channel's copy is dropped", live.length() < copied);
 		assertEquals(typed, lcn());
 
-		player(intent); // the live screen starts a new player after a change
+		player(nextPlayer());
 		tunerFree(0);
 		bar().findViewById(R.id.P_UP).performClick();
 		closesAfterTheChange();
 		assertEquals(typed + 1, lcn());
 
-		player(intent);
+		player(nextPlayer());
 		tunerFree(0);
 		bar().findViewById(R.id.btn_inonda).performClick();
 		ListView onAir = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.inonda_list);
@@ -121,13 +122,23 @@ public class LiveTvTest {
 		assertEquals("the first channel of the on-air list", 1, lcn());
 	}
 
+	private static ActivityController<LiveActivity> liveActivity;
+
 	/** Home LIVE → the live screen, until it starts the player: the player's Intent. */
 	private static Intent liveScreen() {
 		HomeMenuActivity menu = AppTestSupport.homeMenu().get();
 		menu.goLiveActivity(null);
-		LiveActivity live = Robolectric.buildActivity(LiveActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		liveActivity = Robolectric.buildActivity(LiveActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
 		Intent[] next = new Intent[1];
-		assertTrue("player started", AppTestSupport.waitFor(() -> (next[0] = shadowOf(live).getNextStartedActivity()) != null, 60000));
+		assertTrue("player started", AppTestSupport.waitFor(() -> (next[0] = shadowOf(liveActivity.get()).getNextStartedActivity()) != null, 60000));
+		return next[0];
+	}
+
+	/** Back on the live screen after a change: it starts a new player once the new channel's buffer is copied. */
+	private static Intent nextPlayer() {
+		liveActivity.pause().resume();
+		Intent[] next = new Intent[1];
+		assertTrue("player restarted", AppTestSupport.waitFor(() -> (next[0] = shadowOf(liveActivity.get()).getNextStartedActivity()) != null, 60000));
 		return next[0];
 	}
 
