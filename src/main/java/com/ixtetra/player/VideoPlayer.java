@@ -904,7 +904,7 @@ public class VideoPlayer extends AbstractActivity{
 		protected String doInBackground(Integer... canale) {
 			String res=null;
 			try {
-				runOnUiThread(new Runnable() {public void run() {closeDialogs();}});
+				closeDialogs();
 				running=false;
 				res=tvConnect.setChannel(canale[0]);
 			} catch (Throwable th) {
@@ -934,7 +934,7 @@ public class VideoPlayer extends AbstractActivity{
 		protected String doInBackground(Void... canale) {
 			String res=null;
 			try {
-				runOnUiThread(new Runnable() {public void run() {closeDialogs();}});
+				closeDialogs();
 				running=false;
 				res=tvConnect.channelUp();
 			} catch (Throwable th) {
@@ -962,7 +962,7 @@ public class VideoPlayer extends AbstractActivity{
 		protected String doInBackground(Void... canale) {
 			String res=null;
 			try {
-				runOnUiThread(new Runnable() {public void run() {closeDialogs();}});
+				closeDialogs();
 				running=false;
 				res=tvConnect.channelDown();
 			} catch (Throwable th) {
@@ -1019,20 +1019,25 @@ public class VideoPlayer extends AbstractActivity{
 		}
 	}
 
+	/** Called from the channel-change tasks' threads: the dialogs are hidden on the UI thread. */
 	void closeDialogs(){
-		try {
-			if(remoteDialog!=null)
-				remoteDialog.hide();
-		} catch (Throwable th) {}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					if(remoteDialog!=null)
+						remoteDialog.hide();
+				} catch (Throwable th) {}
 
-		try {
-			if(recordBarDialog!=null)
-				recordBarDialog.hide();
-		} catch (Throwable th) {}
-		try {
-			if(inondaDialog!=null)
-				inondaDialog.hide();
-		} catch (Throwable th) {}
+				try {
+					if(recordBarDialog!=null)
+						recordBarDialog.hide();
+				} catch (Throwable th) {}
+				try {
+					if(inondaDialog!=null)
+						inondaDialog.hide();
+				} catch (Throwable th) {}
+			}
+		});
 	}
 
 	/**
