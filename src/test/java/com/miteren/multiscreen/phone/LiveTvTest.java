@@ -129,16 +129,19 @@ public class LiveTvTest {
 		HomeMenuActivity menu = AppTestSupport.homeMenu().get();
 		menu.goLiveActivity(null);
 		liveActivity = Robolectric.buildActivity(LiveActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
-		Intent[] next = new Intent[1];
-		assertTrue("player started", AppTestSupport.waitFor(() -> (next[0] = shadowOf(liveActivity.get()).getNextStartedActivity()) != null, 60000));
-		return next[0];
+		return playerStarted();
 	}
 
 	/** Back on the live screen after a change: it starts a new player once the new channel's buffer is copied. */
 	private static Intent nextPlayer() {
 		liveActivity.pause().resume();
+		return playerStarted();
+	}
+
+	/** The Intent of the next player the live screen starts. */
+	private static Intent playerStarted() {
 		Intent[] next = new Intent[1];
-		assertTrue("player restarted", AppTestSupport.waitFor(() -> (next[0] = shadowOf(liveActivity.get()).getNextStartedActivity()) != null, 60000));
+		assertTrue("player started", AppTestSupport.waitFor(() -> (next[0] = shadowOf(liveActivity.get()).getNextStartedActivity()) != null, 60000));
 		return next[0];
 	}
 
