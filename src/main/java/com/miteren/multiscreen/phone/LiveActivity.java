@@ -242,11 +242,14 @@ public class LiveActivity extends AbstractActivity {
 
 	long buffSize = 70464303;
 
+	/** The thread of the latest startPlay, on any live screen: the only player loop that goes on. */
+	static volatile Thread playerLoop;
+
 	private void startPlay() {
 		try {
 			Log.d(TAG, "start play " + this.src);
 			// run is cleared and set again before the worker thread starts, so the new loop sees
-			// run true.
+			// run true; a loop started before ends, as it is no longer playerLoop.
 			run = false;
 			Thread.yield();
 			run = true;
@@ -256,6 +259,7 @@ public class LiveActivity extends AbstractActivity {
 			Thread pS = new Thread(playerStarter);
 			pS.setPriority(Thread.MIN_PRIORITY);
 			pS.setDaemon(true);
+			playerLoop = pS;
 			pS.start();
 
 		} catch (Throwable e) {
@@ -302,7 +306,7 @@ public class LiveActivity extends AbstractActivity {
 			}
 			// fermaTutto clears run before it posts its work to the UI thread, so the loop ends
 			// after the pass that called it.
-			while (run) {
+			while (run && playerLoop == Thread.currentThread()) {
 				try {
 					if (!ToolsUtilities.isWIFI(LiveActivity.this)) {
 						fermaTutto(LiveActivity.this.getString(R.string.err_no_connect));
@@ -329,8 +333,8 @@ public class LiveActivity extends AbstractActivity {
 
 					}
 
-					// run may have been cleared during the sleep.
-					if (run) {
+					// run may have been cleared, or a newer loop started, during the sleep.
+					if (run && playerLoop == Thread.currentThread()) {
 
 						// se il player è partito allora significa che è andato
 						// avanti

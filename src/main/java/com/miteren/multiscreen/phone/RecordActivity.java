@@ -26,6 +26,7 @@ import java.util.UUID;
 import jcifs.smb.SmbFile;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class RecordActivity extends AbstractActivity {
 
@@ -244,6 +245,8 @@ public class RecordActivity extends AbstractActivity {
 	Runnable copiafile = new Runnable() {
 
 		public void run() {
+			FileInputStream in = null;
+			OutputStream out = null;
 			try {
 				cleanDir();
 
@@ -263,8 +266,8 @@ public class RecordActivity extends AbstractActivity {
 					Log.d(TAG, "fileSource.length()=" + fileSource.length());
 					Log.d(TAG, "src.duration=" + src.duration);
 					Log.d(TAG, "BPS=" + bytepersec);
-					FileInputStream in = new FileInputStream(fileSource);
-					OutputStream out = new FileOutputStream(fileToPlay);
+					in = new FileInputStream(fileSource);
+					out = new FileOutputStream(fileToPlay);
 					byte[] buf = new byte[bufs];
 					long readBytes = 0;
 					int len;
@@ -438,6 +441,9 @@ public class RecordActivity extends AbstractActivity {
 
 			} catch (Throwable th) {
 				Log.e(TAG, "", th);
+			} finally {
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
 			}
 
 		}
@@ -448,8 +454,8 @@ public class RecordActivity extends AbstractActivity {
 	Runnable playerStarter = new Runnable() {
 
 		public void run() {
-			// Counts the passes without a player, over the whole session; below zero the
-			// recording is reported corrupted.
+			// Counts the passes of one wait for a player; below zero the recording is reported
+			// corrupted. Each player started begins the next wait afresh.
 			int giriaAvuoto = 6;
 			while (run) {
 				try {
@@ -472,8 +478,8 @@ public class RecordActivity extends AbstractActivity {
 							if (fileToPlay.exists()) {
 								if (fileToPlay.length() <= 10066329L && giriaAvuoto > 0) {
 									Log.d(TAG, "file size :" + fileToPlay.length());
-								} else {
-									startPlayer();
+								} else if (startPlayer() != null) {
+									giriaAvuoto = 6;
 								}
 							}
 						}

@@ -133,6 +133,8 @@ public class ServiceDiscovery extends Service {
 
 			String my_ip = ServiceDiscovery.getLocalIpAddress(false);
 			if (my_ip == null)
+				my_ip = ServiceDiscovery.getLocalIpAddress(true);
+			if (my_ip == null)
 				my_ip = "192.168.1.2";
 
 			Log.d(TAG, "*************getLocalIpAddress()="
@@ -292,6 +294,9 @@ public class ServiceDiscovery extends Service {
 			try {
 				// spara 10 thread per scansionare
 				Log.d(TAG, "Start cheking...");
+				// Every checker is counted before the first one starts, so only the last to end
+				// brings the count to zero.
+				Thread[] checkers = new Thread[10];
 				for (int i = 0; i <= 9; i++) {
 					IpChecker s = new IpChecker();
 					s.base = base;
@@ -301,8 +306,10 @@ public class ServiceDiscovery extends Service {
 					s.start = i * 2 + 2;
 					s.end = s.start + 2;
 
-					Thread t2 = new Thread(s);
+					checkers[i] = new Thread(s);
 					incRunningChechers();
+				}
+				for (Thread t2 : checkers) {
 					t2.start();
 				}
 
