@@ -332,8 +332,6 @@ public class RecordActivity extends AbstractActivity {
 						}
 
 					}
-					in.close();
-					out.close();
 					// Local playback returns without calling finish().
 					return;
 
