@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** What the job tests share: the phone's network, waiting on the app's threads, no System.exit. */
+/** What the tests share: the phone's network, waiting on the app's threads, no System.exit. */
 public final class AppTestSupport {
 
 	private static final Map<String, Service> services = new HashMap<String, Service>();

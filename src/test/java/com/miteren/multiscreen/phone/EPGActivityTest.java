@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Jobs 3-6: the guide by day, the programme detail, scheduling a recording, tuning from the guide. */
+/** The guide by day, the programme detail, scheduling a recording, tuning from the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class EPGActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the home menu; job 13: getting the media manager app. */
+/** The home menu; getting the media manager app. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 6: watch live TV from the home menu; record and change channel from the player's live bar. */
+/** Watch live TV from the home menu; record and change channel from the player's live bar. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: favourites and their reminders. */
+/** Favourites and their reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferitiTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8-10: the recordings list, playing, downloading and deleting a recording, offline. */
+/** The recordings list, playing, downloading and deleting a recording, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class RecActivityTest {
 

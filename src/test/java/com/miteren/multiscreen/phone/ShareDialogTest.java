@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 12: share a programme from its detail. */
+/** Share a programme from its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: find the boxes on this machine's network and pick one. */
+/** Find the boxes on this machine's network and pick one. */
 @RunWith(RobolectricTestRunner.class)
 public class TVConnectPhoneActivityTest {
 
