@@ -113,10 +113,10 @@ public class VideoPlayer extends AbstractActivity{
 	}
 
 	/**
-	 * Shuts playback down and always ends the process. cr controls whether the close request is
-	 * sent. Each native call has its own try, so one failure still lets the next call run.
+	 * Shuts playback down and always ends the process. sendCloseRequest controls whether the close
+	 * request is sent. Each native call has its own try, so one failure still lets the next call run.
 	 */
-	private void terminatePlay(boolean cr) {
+	private void terminatePlay(boolean sendCloseRequest) {
 		TVConnectDefault.tuneRequest();
 		Thread
 				.yield();
@@ -125,7 +125,7 @@ public class VideoPlayer extends AbstractActivity{
 			e.printStackTrace();
 		}
 		// Only the stop button and back press pass true; a channel change passes false.
-		if (cr)
+		if (sendCloseRequest)
 			ToolsUtilities.closeRequest();
 		if(demoRenderer!=null){
 
@@ -380,9 +380,9 @@ public class VideoPlayer extends AbstractActivity{
 					}
 
 					// The seek bar runs in seconds from 0 to duration, matching elapsed.
-					try{SeekBar tv=(SeekBar)recordBarDialog.findViewById(R.id.progressBar1);
-					tv.setMax(duration);
-					tv.setOnSeekBarChangeListener(seekListenre);}catch (Throwable th) {
+					try{SeekBar seekBar=(SeekBar)recordBarDialog.findViewById(R.id.progressBar1);
+					seekBar.setMax(duration);
+					seekBar.setOnSeekBarChangeListener(seekListenre);}catch (Throwable th) {
 						Log.e(TAG, "", th);
 					}
 					aggiornaBarra();
@@ -398,7 +398,7 @@ public class VideoPlayer extends AbstractActivity{
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog=null;
 		switch(id) {
-		case -200:
+		case SHARE_DIALOG:
 			if(tvConnect == null || tvConnect.getCurrentChannel() == null || tvConnect.getCurrentChannel().getEventNow() == null)
 				dialog = null;
 			else{
@@ -406,7 +406,7 @@ public class VideoPlayer extends AbstractActivity{
 				Log.d(TAG, "tvConnect.getCurrentChannel().getEventNow().thumbnail: " + tvConnect.getCurrentChannel().getEventNow().thumbnail);
 	
 				ShareDialog sd=getShareDialog();
-				sd.setMsg(2);
+				sd.setMsg(ShareDialog.MSG_STO_GUARDANDO);
 	
 				if(tvConnect.getCurrentChannel()!=null && tvConnect.getCurrentChannel().getEventNow()!=null)
 				sd.setEvent(tvConnect.getCurrentChannel().getEventNow());
@@ -585,8 +585,7 @@ public class VideoPlayer extends AbstractActivity{
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		}
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			int progress=seekBar.getProgress();
-			demoRenderer.nativePlayerSeek(progress);
+			demoRenderer.nativePlayerSeek(seekBar.getProgress());
 			isPaused();
 		}
 	};
@@ -692,13 +691,13 @@ public class VideoPlayer extends AbstractActivity{
 							return;
 						
 						if(tvConnect.isRecordingInProgress()){
-							StopRegistrazioneTask x=new StopRegistrazioneTask();
-							x.execute();						
-							runningtask=x;
+							StopRegistrazioneTask task=new StopRegistrazioneTask();
+							task.execute();						
+							runningtask=task;
 						}else {
-							AvviaRegistrazioneTask x=new AvviaRegistrazioneTask();
-							x.execute();
-							runningtask=x;
+							AvviaRegistrazioneTask task=new AvviaRegistrazioneTask();
+							task.execute();
+							runningtask=task;
 							}
 						
 						Button btn_rec = ((Button)findViewById(R.id.button_registra));
@@ -748,7 +747,7 @@ public class VideoPlayer extends AbstractActivity{
 			
 			if(R.id.button_condividi==btn.getId()){
 				try{
-					showDialog(-200);
+					showDialog(SHARE_DIALOG);
 				}catch(Exception e){
 					Log.e(TAG, e.getMessage());
 				}
@@ -868,7 +867,7 @@ public class VideoPlayer extends AbstractActivity{
 	AsyncTask runningtask=null;
 
 	public class AvviaRegistrazioneTask extends AsyncTask<Void, Void, DTOScheduledItem> {
-		protected DTOScheduledItem doInBackground(Void... canale) {
+		protected DTOScheduledItem doInBackground(Void... params) {
 			DTOScheduledItem res=null;
 			try {
 				res= tvConnect.startRecording();
@@ -931,7 +930,7 @@ public class VideoPlayer extends AbstractActivity{
 	}
 
 	public class CanaleAvantiTask extends AsyncTask<Void, Void, String> {
-		protected String doInBackground(Void... canale) {
+		protected String doInBackground(Void... params) {
 			String res=null;
 			try {
 				closeDialogs();
@@ -959,7 +958,7 @@ public class VideoPlayer extends AbstractActivity{
 	}
 
 	public class CanaleIndietroTask extends AsyncTask<Void, Void, String> {
-		protected String doInBackground(Void... canale) {
+		protected String doInBackground(Void... params) {
 			String res=null;
 			try {
 				closeDialogs();
@@ -1045,7 +1044,7 @@ public class VideoPlayer extends AbstractActivity{
 	 * "Stop".
 	 */
 	public class StopRegistrazioneTask extends AsyncTask<Void, Void, DTOScheduledItem> {
-		protected DTOScheduledItem doInBackground(Void... canale) {
+		protected DTOScheduledItem doInBackground(Void... params) {
 			DTOScheduledItem res=null;
 			try {
 				tvConnect.stopRecording();
@@ -1134,9 +1133,9 @@ public class VideoPlayer extends AbstractActivity{
 				}
 				try {
 					if(recordBarDialog!=null){
-						SeekBar tv=(SeekBar)recordBarDialog.findViewById(R.id.progressBar1);
-						if(tv!=null)
-							tv.setProgress((int)elapsed);
+						SeekBar seekBar=(SeekBar)recordBarDialog.findViewById(R.id.progressBar1);
+						if(seekBar!=null)
+							seekBar.setProgress((int)elapsed);
 					}
 				} catch (Throwable th) {
 					Log.e(TAG, "", th);
@@ -1521,8 +1520,7 @@ public class VideoPlayer extends AbstractActivity{
 			fileIn = new FileInputStream (f);
 			objIn = new ObjectInputStream (fileIn);
 
-			float pos = objIn.readFloat();
-			return pos;
+			return objIn.readFloat();
 		}catch(Throwable t){
 			Log.e(TAG, "", t);
 		}finally {
