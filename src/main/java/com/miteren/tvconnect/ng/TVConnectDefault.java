@@ -1036,9 +1036,9 @@ public class TVConnectDefault {
 
     }
 
-    private String matchLogo(List<DTOChannel> channels2, long id) {
-        if (channels2 != null) {
-            Iterator<DTOChannel> itr = channels2.iterator();
+    private String matchLogo(List<DTOChannel> channels, long id) {
+        if (channels != null) {
+            Iterator<DTOChannel> itr = channels.iterator();
             DTOChannel x;
             while (itr.hasNext()) {
                 x = itr.next();
@@ -1667,8 +1667,7 @@ public class TVConnectDefault {
                 fileIn = new FileInputStream(f);
                 bufIn = new BufferedInputStream(fileIn);
                 objIn = openCacheStream(bufIn);
-                DTOScheduledItem loaded = (DTOScheduledItem) objIn.readObject();
-                res = loaded;
+                res = (DTOScheduledItem) objIn.readObject();
             } catch (Throwable th) {
                 Log.e(TAG, "", th);
             } finally {
@@ -1935,7 +1934,7 @@ public class TVConnectDefault {
         if (metadata != null) {
             params.put("metadata", metadata);
         }
-        HttpRequester httpPOST = new HttpRequester(1,
+        HttpRequester httpPOST = new HttpRequester(HttpRequester.HTTP_POST,
                 "query", params, connect);
         httpPOST.run();
         result = httpPOST.getResult();
@@ -1995,14 +1994,12 @@ public class TVConnectDefault {
     }
 
     public DTOChannel current_channel() {
-        HttpRequester httpGET = new HttpRequester(0,
+        HttpRequester httpGET = new HttpRequester(HttpRequester.HTTP_GET,
                 "current_channel", null, connect);
         httpGET.run();
         String res = httpGET.getResult();
 
-        DTOChannel channel = ParserDataXML.parseCurrentChannel(res);
-
-        return channel;
+        return ParserDataXML.parseCurrentChannel(res);
     }
 
     public List<DTOChannel> query_channels() {
@@ -2011,7 +2008,7 @@ public class TVConnectDefault {
         try {
             Map<String, String> params = new HashMap<String, String>();
             params.put("source", "channels");
-            HttpRequester httpPOST = new HttpRequester(1,
+            HttpRequester httpPOST = new HttpRequester(HttpRequester.HTTP_POST,
                     "query", params, connect);
             httpPOST.run();
             Map<Long, DTOChannel> hChannels = ParserDataXML.parseChannels(httpPOST.getResult());
@@ -2247,10 +2244,10 @@ public class TVConnectDefault {
 
         Map<String, String> params = new HashMap<String, String>();
 
-        HttpRequester httpPOST = new HttpRequester(0,
+        HttpRequester httpGET = new HttpRequester(HttpRequester.HTTP_GET,
                 "keep_timeshift", params, connect);
-        httpPOST.run();
-        res = httpPOST.getResult();
+        httpGET.run();
+        res = httpGET.getResult();
 
         Log.d(TAG, "keepTS " + res);
         return res;
@@ -2399,7 +2396,7 @@ public class TVConnectDefault {
                                 // of the remote file. With targetSpeed 800 that is 800 * 1024 * 8
                                 // = 6,553,600 bytes, so 5,242,880 bytes back; a file shorter than
                                 // that starts at 0.
-                                offset = (long) ((double) ((double) newLive.length() - ((double) requiredBuffer() * (double) 0.8)));
+                                offset = (long) ((double) newLive.length() - ((double) requiredBuffer() * 0.8));
                             }
 
                             if (offset < 0) offset = 0;
@@ -2438,7 +2435,7 @@ public class TVConnectDefault {
 
                             incremendoDimension = (remoteSizeDopo - remoteSizePrima) / 1024;
                             if (tempoTrascorso != 0 && incremendoDimension > 0)
-                                targetSpeed = (long) (incremendoDimension / tempoTrascorso);
+                                targetSpeed = incremendoDimension / tempoTrascorso;
                             if (incremendoDimension == 0) {
                                 if (requestShutDown)
                                     return;
