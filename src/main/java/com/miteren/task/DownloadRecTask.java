@@ -176,8 +176,7 @@ public class DownloadRecTask extends AsyncTask<DTORecording, Void, String> {
                 if (context instanceof Update4DownloadEnded) {
                     ((Update4DownloadEnded) context).notifyDownloadEnded(record);
                 }
-                String ns = Context.NOTIFICATION_SERVICE;
-                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
                 int icon = R.drawable.icon;

@@ -96,7 +96,7 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 
 			// Code 1234 from the service opens the reminder dialog; the service can reply here
 			// because message 123 carries this messenger as replyTo.
-			case 1234:
+			case ServicePreferiti.PREFERITI_SERVICE_SHOW_UPDATE_DIALOG:
 				showOrUpdateReminderDialog();
 				break;
 			default:
@@ -246,7 +246,7 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 			}
 			mService = new Messenger(service);
 
-			Message msg = Message.obtain(null, 123);
+			Message msg = Message.obtain(null, ServicePreferiti.PREFERITI_SERVICE_REGISTER_ACTIVITY);
 
 			msg.replyTo = incomingMessenger;
 
@@ -373,7 +373,7 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 	 * Does nothing when already in RecActivity; otherwise playback state is reset before the new
 	 * activity starts.
 	 */
-	public void goRecActivity(View v2) {
+	public void goRecActivity(View view) {
 		if (this instanceof RecActivity) {
 		} else {
 			resetActivities();
@@ -391,7 +391,7 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 	 * Acts only on Wi-Fi with a TVConnect selected. The recordings refresh starts even when this
 	 * is already EPGActivity. Without EPG the user gets a toast instead of the guide.
 	 */
-	public void goEpgActivity(View v2) {
+	public void goEpgActivity(View view) {
 		try {
 
 					try {
@@ -441,7 +441,7 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 	 * Acts only on Wi-Fi with a TVConnect selected and when not already in LiveActivity. Every
 	 * failure is logged and navigation is simply skipped.
 	 */
-	public void goLiveActivity(View v2) {
+	public void goLiveActivity(View view) {
 		try {
 
 					if (ToolsUtilities.isWIFI(AbstractActivity.this)) {
@@ -641,10 +641,9 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 
 		// String.valueOf turns a null tvcName or eventId into the text "null", so the delete
 		// matches that text instead of throwing.
-		int res = this.getContentResolver().delete(PreferitiProvider.CONTENT_URI,
+		return this.getContentResolver().delete(PreferitiProvider.CONTENT_URI,
 				"stb == ? AND eventid == ?",
 				new String[] { String.valueOf(tvcName), String.valueOf(eventId) });
-		return res;
 	}
 
 	
@@ -682,7 +681,7 @@ public class AbstractActivity extends AbstractTVConnectActivity {
 
 	private void forceCheckService() {
 		try {
-			Message msg = Message.obtain(null, 124);
+			Message msg = Message.obtain(null, ServicePreferiti.PREFERITI_SERVICE_FORCE_CHECK);
 			mService.send(msg);
 		} catch (Exception e) {
 		}

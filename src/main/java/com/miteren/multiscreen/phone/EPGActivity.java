@@ -231,7 +231,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 																		
 																		// non posso scrivere tutta questa parte nell'async task perchè lui gestisce l'UI thread
 																		ib.setBackgroundColor(Color.RED);
-																		showDialog(1);	
+																		showDialog(PROGRAM_DETAIL_DIALOG_ID);	
 																	}
 	
 																} else if (v instanceof ImageView) {
@@ -258,7 +258,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) { 
-			case 3:
+			case ServiceEPG.ADD_EVENTS_TO_CHANNEL:
 				// events of a channel loaded
 				Object p[] = (Object[])msg.obj;
 				Long channel_id = (Long)p[0];
@@ -305,13 +305,13 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 				}
 				break;
 
-			case 2:
+			case ServiceEPG.SEND_CHANNELS_LIST:
 				// channel list loaded
 				hChannelsSync = (Hashtable<Long, DTOChannel>) msg.obj;
 				_addChannels();
 				break;
 				
-			case 4:
+			case ServiceEPG.ALL_EVENTS_LOADED:
 				// loading done
 				loadingDone =true;
 				break;
@@ -327,7 +327,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The grid is requested as soon as the service is bound.
-			serviceEPG = new Messenger((IBinder) binder);
+			serviceEPG = new Messenger(binder);
 			sendMessageToService(null);
 		}
 
@@ -351,16 +351,14 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 	public Date getNewOraRiferimento(Date newDate){
 		// Truncates to 00:00:00.000 local time of the same day, e.g. 14:35:12.500 becomes
 		// 00:00:00.000.
-		Calendar calendarNow = Calendar.getInstance();
-		calendarNow.setTime(newDate);
-		calendarNow.set(Calendar.HOUR_OF_DAY, 0);
-		calendarNow.set(Calendar.MINUTE, 0);
-		calendarNow.set(Calendar.SECOND, 0);
-		calendarNow.set(Calendar.MILLISECOND, 0);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(newDate);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		
-		newDate=calendarNow.getTime();
-
-		return newDate;
+		return calendar.getTime();
 		
 	}
 	
@@ -398,15 +396,15 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		
 		
 		
-		Button b2= ((Button)findViewById(R.id.buttonora));
-		b2.setTypeface(font);
-		b2.setTextSize(TypedValue.COMPLEX_UNIT_SP,  15);
+		Button buttonOra= ((Button)findViewById(R.id.buttonora));
+		buttonOra.setTypeface(font);
+		buttonOra.setTextSize(TypedValue.COMPLEX_UNIT_SP,  15);
 		
 		
 		
-		Button b3= ((Button)findViewById(R.id.buttonserata));
-		b3.setTypeface(font);
-		b3.setTextSize(TypedValue.COMPLEX_UNIT_SP,  15);
+		Button buttonSerata= ((Button)findViewById(R.id.buttonserata));
+		buttonSerata.setTypeface(font);
+		buttonSerata.setTextSize(TypedValue.COMPLEX_UNIT_SP,  15);
 		
 		paint.setColor(Color.RED);
 		paint.setStyle(Paint.Style.FILL);
@@ -591,8 +589,8 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 				// Views are looked up by the "CH_"/"EV_" + id tags first, so a repeated channel
 				// list does not add duplicate rows. The click listener parses the id back from the
 				// CH_ tag.
-				ImageView ev = (ImageView) epg_left_channels.findViewWithTag("CH_"+ channel.id);
-				if( ev == null){
+				ImageView existingCh = (ImageView) epg_left_channels.findViewWithTag("CH_"+ channel.id);
+				if( existingCh == null){
 					if (slash != -1) { // simple bitmap
 						ch = new ImageView(this);
 						ch.setBackgroundColor(Color.WHITE);
@@ -709,8 +707,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 					// loop below.
 					if (!stopped && size > 2){
 						for (int i=0;i<7 && i<size;i++){
-							Long element = toBeShowed.poll();
-							publishProgress(element);
+							publishProgress(toBeShowed.poll());
 						}
 					}
 				} catch (InterruptedException e) {
@@ -816,7 +813,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		protected void onPreExecute() {
 			try {
 				selectedEventButton.setBackgroundColor(Color.RED);
-				showDialog(1);
+				showDialog(PROGRAM_DETAIL_DIALOG_ID);
 			} catch (Throwable t) {
 				Log.e("FULLINFOEPGActivity", "", t);
 			}
@@ -903,7 +900,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 				Object params[] =  new Object[]{giornoSelezionato,HomeMenuActivity.tvConnectSelected};
 				// request the epg of the selected day
 				Message msg = Message.obtain(null,
-						1, params);
+						ServiceEPG.READY_TO_LOAD_CHANNELS, params);
 				msg.replyTo = mMessenger;
 				
 				serviceEPG.send(msg);
@@ -918,7 +915,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		Dialog dialog = null;
 
 		switch (id) {
-		case -200:
+		case SHARE_DIALOG:
 
 			try {
 				dialog = getShareDialog();
@@ -931,7 +928,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 
 			break;
 		
-		case 1:
+		case PROGRAM_DETAIL_DIALOG_ID:
 			try {
 				dialog = getProgramDetailDialog();
 
@@ -967,14 +964,14 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 		super.onPrepareDialog(id, dialog);
 
 		switch (id) {
-		case -200: // refresh data (epg title:start time)
+		case SHARE_DIALOG: // refresh data (epg title:start time)
 			ShareDialog sd = (ShareDialog) dialog;
 			sd.setParentActivity(this);
 			sd.setEvent(selectedEventButton.event);
 			break;
-		case 1: 
-			// pdd is the dialog built in getProgramDetailDialog by onCreateDialog case 1, so it is
-			// refreshed here each time it is shown again.
+		case PROGRAM_DETAIL_DIALOG_ID: 
+			// pdd is the dialog built in getProgramDetailDialog by onCreateDialog case
+			// PROGRAM_DETAIL_DIALOG_ID, so it is refreshed here each time it is shown again.
 			pdd.updateDialog(selectedEventButton);
 			break;
 		default:
@@ -1073,8 +1070,8 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 
 		lp = new LinearLayout.LayoutParams(_calcolaMinutiDaVisualizzare() * zoom, rowHeight,_calcolaMinutiDaVisualizzare());
 		if(hChannelsSync!=null){
-			for (Long tag : hChannelsSync.keySet()) {
-				LinearLayout row = (LinearLayout) epg_hscroll_events.findViewWithTag("EV_" + tag);
+			for (Long channel_id : hChannelsSync.keySet()) {
+				LinearLayout row = (LinearLayout) epg_hscroll_events.findViewWithTag("EV_" + channel_id);
 				if (row != null) {
 					row.setLayoutParams(lp);
 				}
@@ -1088,7 +1085,7 @@ public class EPGActivity extends AbstractActivity implements IScrollListener {
 	private void sendMessageToServiceStopLoading() {
 		if (mIsBound && serviceEPG != null) {
 			Message msg = Message.obtain(null,
-					5);
+					ServiceEPG.STOP_LOADING_CHANNELS);
 			msg.replyTo = mMessenger;
 			try {
 				serviceEPG.send(msg);

@@ -22,9 +22,9 @@ public class HomeMenuActivity extends AbstractActivity {
 	public static DTOTVConnect tvConnectSelected = null;
 	
 	static final int MENU_NULL = 0;
-	static final int MENU_1 = 1;
-	static final int MENU_2 = 2;
-	static final int MENU_3 = 3;
+	static final int MENU_LIVE = 1;
+	static final int MENU_EPG = 2;
+	static final int MENU_REC = 3;
 	int idCurrentMenu = MENU_NULL;
 
 	@Override
@@ -44,8 +44,7 @@ public class HomeMenuActivity extends AbstractActivity {
 		
 		// Expects the launching intent to carry extras. The static selection is later read by
 		// AbstractActivity.initialize in every activity.
-		Intent tmpIntent = getIntent();
-		Bundle xtras = tmpIntent.getExtras();
+		Bundle xtras = getIntent().getExtras();
 		tvConnectSelected = (DTOTVConnect) xtras.getParcelable("tvConnectSelected");
 		if (tvConnectSelected != null){
 			LocatorDefault.getInstance().selectTVC(tvConnectSelected.address);
@@ -64,7 +63,7 @@ public class HomeMenuActivity extends AbstractActivity {
         int action = event.getAction();
 	    float cx = event.getX();
 	    float cy = event.getY();
-	    int idMenuSelected = 0;
+	    int idMenuSelected = MENU_NULL;
 	    
 	    switch(action){
 	    
@@ -95,16 +94,16 @@ public class HomeMenuActivity extends AbstractActivity {
 		Intent intent = new Intent();
 		switch (idMenuSelected){
 			
-			case MENU_1: //LIVE
+			case MENU_LIVE: //LIVE
 		        goLiveActivity(null);
 			break;
 			
-			case MENU_2: //EPG
+			case MENU_EPG: //EPG
 				
 		        goEpgActivity(null);
 			break;
 			
-			case MENU_3: //REC
+			case MENU_REC: //REC
             	
 		        goRecActivity(null);
 			break;
@@ -125,15 +124,15 @@ public class HomeMenuActivity extends AbstractActivity {
 			
 			switch (idMenuSelected){
 			
-				case MENU_1: //LIVE
+				case MENU_LIVE: //LIVE
 					centerImage.setImageResource(R.drawable.home_menu_live_selected);
 				break;
 				
-				case MENU_2: //EPG
+				case MENU_EPG: //EPG
 					centerImage.setImageResource(R.drawable.home_menu_epg_selected);
 				break;
 				
-				case MENU_3: //REC
+				case MENU_REC: //REC
 					centerImage.setImageResource(R.drawable.home_menu_rec_selected);
 				break;
 				
@@ -176,14 +175,14 @@ public class HomeMenuActivity extends AbstractActivity {
             }
             if ((alpha > 0) && (alpha < 120)) {
         		Log.d(TAG, "MENU_LIVE");
-        		res = MENU_1;
+        		res = MENU_LIVE;
             	
             } else if ((alpha < 0) && (alpha > -120)) {
         		Log.d(TAG, "MENU_REC");
-        		res = MENU_3;
+        		res = MENU_REC;
             } else {
         		Log.d(TAG, "MENU_EPG");
-        		res = MENU_2;
+        		res = MENU_EPG;
             }
 
     	}

@@ -84,14 +84,14 @@ public class LiveActivity extends AbstractActivity {
 					if (result.indexOf("<status code=\"0\"") > 0) {
 						startPlay();
 					} else if (result.indexOf("<status code=\"5\"") > 0) {
-						Toast.makeText(LiveActivity.this, "Una registrazione è in corso", 1).show();
+						Toast.makeText(LiveActivity.this, "Una registrazione è in corso", Toast.LENGTH_LONG).show();
 						onBackPressed();
 					} else if (result.indexOf("<status code=\"3\"") > 0) {
-						Toast.makeText(LiveActivity.this, "Canale non disponibile", 1).show();
+						Toast.makeText(LiveActivity.this, "Canale non disponibile", Toast.LENGTH_LONG).show();
 						onBackPressed();
 					}
 				} else {
-					Toast.makeText(LiveActivity.this, "Canale non disponibile", 1).show();
+					Toast.makeText(LiveActivity.this, "Canale non disponibile", Toast.LENGTH_LONG).show();
 					onBackPressed();
 				}
 			} catch (Throwable exe) {
@@ -256,11 +256,11 @@ public class LiveActivity extends AbstractActivity {
 
 			// The loop polls and sleeps, so it runs on a low-priority daemon thread rather than
 			// the UI thread.
-			Thread pS = new Thread(playerStarter);
-			pS.setPriority(Thread.MIN_PRIORITY);
-			pS.setDaemon(true);
-			playerLoop = pS;
-			pS.start();
+			Thread loop = new Thread(playerStarter);
+			loop.setPriority(Thread.MIN_PRIORITY);
+			loop.setDaemon(true);
+			playerLoop = loop;
+			loop.start();
 
 		} catch (Throwable e) {
 			Log.e(TAG, "", e);

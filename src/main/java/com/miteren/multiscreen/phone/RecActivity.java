@@ -225,8 +225,8 @@ public class RecActivity extends AbstractActivity implements
 
 				AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int pos, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int pos, long id) {
 
 						myrecSelected = rec.get(pos);
 						Log.d(TAG, "showDialog MYREC DETAIL");

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.ixtetra.player.VideoPlayer;
+import com.miteren.tvconnect.common.Constants;
 import com.miteren.tvconnect.common.ToolsUtilities;
 import com.miteren.tvconnect.dto.DTORecording;
 import com.miteren.tvconnect.ng.LocatorDefault;
@@ -294,7 +295,7 @@ public class RecordActivity extends AbstractActivity {
 						long dopo = System.currentTimeMillis();
 						// Once 10066329 bytes are copied, each chunk takes at least 70 ms. With
 						// 10,000-byte chunks that is about 143,000 bytes per second.
-						while (dopo - prima < 70 && fileToPlay.length() >= 10066329L) {
+						while (dopo - prima < 70 && fileToPlay.length() >= Constants.BUFFER_SIZE) {
 							Thread.yield();
 							dopo = System.currentTimeMillis();
 						}
@@ -327,7 +328,7 @@ public class RecordActivity extends AbstractActivity {
 							}
 						}
 						// While paused, the copy stops once 10066329 bytes are buffered.
-						while (TVConnectDefault.isPausePlay() && fileToPlay.length() >= 10066329L) {
+						while (TVConnectDefault.isPausePlay() && fileToPlay.length() >= Constants.BUFFER_SIZE) {
 							Thread.yield();
 						}
 
@@ -474,7 +475,7 @@ public class RecordActivity extends AbstractActivity {
 						{
 							Log.d(TAG, "Buffer " + fileToPlay.length());
 							if (fileToPlay.exists()) {
-								if (fileToPlay.length() <= 10066329L && giriaAvuoto > 0) {
+								if (fileToPlay.length() <= Constants.BUFFER_SIZE && giriaAvuoto > 0) {
 									Log.d(TAG, "file size :" + fileToPlay.length());
 								} else if (startPlayer() != null) {
 									giriaAvuoto = 6;

@@ -69,7 +69,7 @@ public class TVConnectPhoneActivity extends AbstractActivity {
 
             switch (msg.what) {
                 // list of discovered TV connects
-                case 11:
+                case ServiceDiscovery.MSG_TVC_LIST:
                     lConnectTV = (List<DTOTVConnect>) msg.obj;
                     foundTVC();
                     break;
@@ -305,12 +305,10 @@ public class TVConnectPhoneActivity extends AbstractActivity {
                 Log.e(TAG, "", th);
             }
 
-            List<DTOTVConnect> x = new ArrayList<DTOTVConnect>();
+            List<DTOTVConnect> located = new ArrayList<DTOTVConnect>();
             try {
 
-                LocatorDefault locatorDefault = null;
-                locatorDefault = LocatorDefault.getInstance();
-                x = locatorDefault.locateTVC();
+                located = LocatorDefault.getInstance().locateTVC();
 
             } catch (Throwable th) {
                 Log.e(TAG, "", th);
@@ -321,7 +319,7 @@ public class TVConnectPhoneActivity extends AbstractActivity {
                 }
             }
 
-            return x;
+            return located;
 
         }
 
