@@ -86,7 +86,7 @@ public class DayCalendarBar extends LinearLayout {
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.DayCalendarBar_bgcolor:
 				String c = a.getString(attr);
 				bgColor = Color.parseColor(c);
 				break;

@@ -19,6 +19,7 @@ import com.miteren.tvconnect.common.R;
 import com.miteren.tvconnect.common.ToolsUtilities;
 import com.miteren.tvconnect.dto.DTOEvent;
 import com.miteren.tvconnect.dto.DTOScheduledItem;
+import com.miteren.tvconnect.ng.AbstractTVConnectActivity;
 import com.miteren.tvconnect.ng.LocatorDefault;
 
 /**
@@ -77,7 +78,7 @@ public class DialogButtonBar extends LinearLayout {
 				break;
 			case SHARE:
 				Log.d(TAG, "SHARE " + v);
-				ProgramDetailDialog.parentActivity.showDialog(-200);
+				ProgramDetailDialog.parentActivity.showDialog(AbstractTVConnectActivity.SHARE_DIALOG);
 				break;
 			case LIVE:
 				if (HomeMenuActivity.tvConnectSelected == null) {
@@ -230,18 +231,18 @@ public class DialogButtonBar extends LinearLayout {
 		// aggiunge il bottone Registra se il programma non è ancora iniziato
 		// aggiunge il bottone REC/STOP se il programma è in esecuzione
 		// aggiunge il bottone Condividi se il programma è finito 
-		long l = System.currentTimeMillis()/1000;
+		long now = System.currentTimeMillis()/1000;
 		if (event!=null) {
-		// Both bounds are strict. With start 1000 and end 2000, an l of exactly 1000 or 2000
+		// Both bounds are strict. With start 1000 and end 2000, now at exactly 1000 or 2000
 		// matches no branch, so no action button is added.
-		if (event.scheduled_start_time < l && l < event.scheduled_end_time) {
+		if (event.scheduled_start_time < now && now < event.scheduled_end_time) {
 			ll.addView(btnRegistra);
 			ll.addView(btnShare);
 			ll.addView(imgbutton_live);
-		} else if (l < ProgramDetailDialog.getEventItemButton().event.scheduled_start_time ) {
+		} else if (now < ProgramDetailDialog.getEventItemButton().event.scheduled_start_time ) {
 			ll.addView(btnRegistra);
 			ll.addView(btnShare);
-		} else if ( l > ProgramDetailDialog.getEventItemButton().event.scheduled_end_time) {
+		} else if ( now > ProgramDetailDialog.getEventItemButton().event.scheduled_end_time) {
 			ll.addView(btnShare);
 		}
 		}
@@ -261,7 +262,7 @@ public class DialogButtonBar extends LinearLayout {
 		if (event!=null) {
 			// Favourites can only be changed before the event starts. Afterwards the button is
 			// still added, but as GONE.
-			if (l < event.scheduled_start_time) {
+			if (now < event.scheduled_start_time) {
 				boolean isPreferito = false;
 				
 				// With no preferitiTable, the event counts as not a favourite.

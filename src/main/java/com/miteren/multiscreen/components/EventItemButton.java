@@ -118,8 +118,7 @@ public class EventItemButton extends ImageButton {
 				// Void events and events without a name draw no text. rows holds at most one
 				// entry, so the small size set in the i == 0 branch is the one that applies.
 				if (!event.isVoid && !ToolsUtilities.isNullOrVoid(event.name)) {
-					String titolo_genere = event.getOrarioStartHHmm()+" "+event.name;
-					rows.add(titolo_genere);
+					rows.add(event.getOrarioStartHHmm()+" "+event.name);
 				}
 				int nRows = rows.size();
 				for (int i = 0; i < nRows; i++) {
@@ -196,8 +195,8 @@ public class EventItemButton extends ImageButton {
     	// The tag is the id text after its last '/', or the whole id when there is none. For
     	// example, "a/b/123" becomes "123". A null id leaves the tag unset.
     	if(event.id != null){
-    		int indexBackSlash = event.id.lastIndexOf("/");
-       		String id = event.id.substring(indexBackSlash + 1);
+    		int indexSlash = event.id.lastIndexOf("/");
+       		String id = event.id.substring(indexSlash + 1);
     		this.setTag(id);    		
     	}
     }

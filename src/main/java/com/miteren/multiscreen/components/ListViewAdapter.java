@@ -83,8 +83,8 @@ public class ListViewAdapter extends BaseAdapter {
 			// Moves the calendar back one day. The time of day does not matter because isSameDay
 			// compares only the calendar day.
 			cal.add(Calendar.DATE, -1);
-			Date dateToCompare1 = cal.getTime();
-			if (isSameDay(date, dateToCompare1)) {
+			Date yesterday = cal.getTime();
+			if (isSameDay(date, yesterday)) {
 				dateRec = "ieri";
 			}
 			else {

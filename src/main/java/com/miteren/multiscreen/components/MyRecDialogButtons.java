@@ -213,12 +213,12 @@ public class MyRecDialogButtons extends LinearLayout {
 		}
 	}
 	/**
-	 * iscan true means a local copy exists, so the button offers deletion; otherwise it offers
+	 * isLocal true means a local copy exists, so the button offers deletion; otherwise it offers
 	 * download.
 	 */
-	public void coloradiNero(boolean iscan) {
+	public void coloradiNero(boolean isLocal) {
 		if (txtScarica != null) {
-			if (iscan) {
+			if (isLocal) {
 				txtScarica.setText("cancella");
 			} else {
 				txtScarica.setText("scarica");

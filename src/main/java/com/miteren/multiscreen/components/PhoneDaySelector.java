@@ -58,7 +58,7 @@ public class PhoneDaySelector extends LinearLayout
     		int attr = a.getIndex(i);
     		switch (attr){
     		// primo attributo dello styleable: id della textView del giorno
-    		case 0:
+    		case R.styleable.PhoneDaySelector_idTxtDay:
     			idTxtDay = a.getInt(attr, -1);
     			Log.d(TAG, "id text view: " + idTxtDay);
     			break;

@@ -39,7 +39,6 @@ import com.miteren.tvconnect.ng.TVConnectDefault;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Timer;
@@ -295,14 +294,14 @@ public class PreferitiReminderDialog extends DialogFragment implements LoaderMan
 
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // swapCursor does not close the old cursor, because the loader owns it.
-        adap.swapCursor(arg1);
+        adap.swapCursor(cursor);
     }
 
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adap.swapCursor(null);
     }
 
@@ -432,13 +431,12 @@ public class PreferitiReminderDialog extends DialogFragment implements LoaderMan
         super.onDismiss(dialog);
     }    
     
-    private String getDataFormattata(long in) {
+    private String getDataFormattata(long seconds) {
         Calendar calendar = GregorianCalendar.getInstance();
         // starttime is stored in seconds and Calendar expects milliseconds. For example 90 becomes
         // 90,000 ms, which shows as 00:01 in UTC.
-        calendar.setTimeInMillis(1000 * in);
-        Date d = calendar.getTime();
-        return formatter.format(d);
+        calendar.setTimeInMillis(1000 * seconds);
+        return formatter.format(calendar.getTime());
     }    
     
     public class ProgrammaRegistrazioneTask extends AsyncTask<View, Void, DTOScheduledItem>{

@@ -158,7 +158,7 @@ public class ProgramDetailDialog extends Dialog {
 						// lists are joined by a space, even if one of them is empty.
 						if(event.getFullActorsCommaSeparated().length() == 0 && event.getFullPresenterCommaSeparated().length() == 0){
 							LinearLayout ll = (LinearLayout) findViewById(R.id.layout_info_program);
-							((LinearLayout) ll).removeView(text_actors_prog);
+							ll.removeView(text_actors_prog);
 						}else{
 							text_actors_prog.setText(event.getFullActorsCommaSeparated() + " " + event.getFullPresenterCommaSeparated());
 							text_actors_prog.setTypeface(AbstractActivity.getFont("fonts/HelveticaNeueBold.ttf", getWindow().getContext()));
@@ -171,7 +171,7 @@ public class ProgramDetailDialog extends Dialog {
 							
 						}else{
 							LinearLayout ll = (LinearLayout) findViewById(R.id.layout_info_program);
-							((LinearLayout) ll).removeView(text_description_prog);
+							ll.removeView(text_description_prog);
 						}
 						
 				}else{

@@ -43,12 +43,10 @@ public class TvButton extends Button {
             // indices within the TvButton styleable
             switch (attr)
             {
-                // Case numbers must match the attribute order in the styleable; reordering it
-                // swaps these fields.
-                case 0:
+                case R.styleable.TvButton_idTv:
                 	idTv = a.getInt(attr, -1);
                     break;
-                case 1:
+                case R.styleable.TvButton_macAddress:
                 	macAddress = a.getString(attr);
                     break;
             }
