@@ -69,7 +69,7 @@ public class JCIFSTESTActivity extends Activity {
 				file.copyToFile(fdest, true, from);
 				total = file.length();
 				start = System.currentTimeMillis();
-				final long l=total/1024/diffsec;
+				final long kbPerSecond=total/1024/diffsec;
 			} catch (final Throwable e) {
 
 			}

@@ -192,9 +192,9 @@ public class ParserDataXML {
 
 					Node nNode;
 
-					for (int i1 = 0; i1 < nList.getLength(); i1++) {
+					for (int i = 0; i < nList.getLength(); i++) {
 
-						nNode = nList.item(i1);
+						nNode = nList.item(i);
 
 						if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 							eventElement = (Element) nNode;
@@ -290,7 +290,6 @@ public class ParserDataXML {
 		vDebug("");
 
 		Node nodeChild;
-		List<DTOEvent> lordered;
 
 		NodeList eventElements = rootElement.getChildNodes();
 
@@ -320,8 +319,7 @@ public class ParserDataXML {
 			Log.e(TAG, "ERRORE PARSEEVENTS:" + ex.getLocalizedMessage());
 		}
 
-		lordered = _fillVoidEvents(dateFrom, levents);
-		return lordered;
+		return _fillVoidEvents(dateFrom, levents);
 	}
 
 	/**
@@ -354,7 +352,6 @@ public class ParserDataXML {
 
 		String nodeName;
 		Node nodeChild;
-		List<DTOEvent> lordered;
 
 		NodeList eventElements = rootElement.getChildNodes();
 
@@ -394,9 +391,9 @@ public class ParserDataXML {
 
 					Node nNode;
 
-					for (int i1 = 0; i1 < nList.getLength(); i1++) {
+					for (int j = 0; j < nList.getLength(); j++) {
 
-						nNode = nList.item(i1);
+						nNode = nList.item(j);
 
 						if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 							eventElement = (Element) nNode;
@@ -432,8 +429,7 @@ public class ParserDataXML {
 			Log.e(TAG, "ERRORE PARSE EVENTS:" + ex.getLocalizedMessage());
 		}
 
-		lordered = levents;
-		return lordered;
+		return levents;
 	}
 
 	// ==========================================================================
@@ -455,9 +451,9 @@ public class ParserDataXML {
 
 			try {
 				builder = factory.newDocumentBuilder();
-				ByteArrayInputStream cisul = new ByteArrayInputStream(dataIn.getBytes());
+				ByteArrayInputStream is = new ByteArrayInputStream(dataIn.getBytes());
 
-				doc = builder.parse(cisul);
+				doc = builder.parse(is);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -528,9 +524,9 @@ public class ParserDataXML {
 
 			try {
 				builder = factory.newDocumentBuilder();
-				ByteArrayInputStream cisul = new ByteArrayInputStream(dataIn.getBytes());
+				ByteArrayInputStream is = new ByteArrayInputStream(dataIn.getBytes());
 
-				doc = builder.parse(cisul);
+				doc = builder.parse(is);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -895,9 +891,9 @@ public class ParserDataXML {
 
 					dtoScheduledItem.channel_id = ToolsUtilities.asLong(chid);
 
-					int namexid = ins.indexOf("name=\"", pos);
-					int starttag = namexid + 6;
-					int endtag = ins.indexOf("\"", namexid + 6);
+					int idxname = ins.indexOf("name=\"", pos);
+					int starttag = idxname + 6;
+					int endtag = ins.indexOf("\"", idxname + 6);
 
 					String name = ins.substring(starttag, endtag);
 

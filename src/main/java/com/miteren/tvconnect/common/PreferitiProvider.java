@@ -38,7 +38,7 @@ public class PreferitiProvider extends ContentProvider {
 	 * The UNIQUE(eventid) ON CONFLICT REPLACE clause keeps one row per event. Inserting an
 	 * existing eventid deletes the old row and adds a new one with a new _id.
 	 */
-	private static final String FEEDS_CREATE = "CREATE TABLE " + DATABASE_TABLE
+	private static final String DATABASE_CREATE = "CREATE TABLE " + DATABASE_TABLE
 	        + "(" +
 	        "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 	        + NOME + " TEXT, "
@@ -68,7 +68,7 @@ public class PreferitiProvider extends ContentProvider {
 		@Override
 		public void onCreate(final SQLiteDatabase db) {
 
-			db.execSQL(FEEDS_CREATE);
+			db.execSQL(DATABASE_CREATE);
 		}
 
 		@Override

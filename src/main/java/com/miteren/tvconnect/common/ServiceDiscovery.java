@@ -142,9 +142,9 @@ public class ServiceDiscovery extends Service {
 			Log.d(TAG, "my ip=" + my_ip);
 
 			base = my_ip.substring(0, my_ip.lastIndexOf('.') + 1);
-			String base2 = my_ip.substring(my_ip.lastIndexOf('.') + 1);
-			while (base2.length() < 3) {
-				base2 = '0' + base2;
+			String lastOctet = my_ip.substring(my_ip.lastIndexOf('.') + 1);
+			while (lastOctet.length() < 3) {
+				lastOctet = '0' + lastOctet;
 			}
 			Log.d(TAG, "BASE=" + base);
 		} catch (Throwable e) {
@@ -165,9 +165,8 @@ public class ServiceDiscovery extends Service {
 			defaultSS = ToolsUtilities.normalizeFileName("loading.png");
 			defaultSS = sdCard + "/" + defaultSS;
 
-			int resID = R.raw.loading;
 			FileUtils.copyInputStreamToFile(getResources().openRawResource(
-					resID), new File(defaultSS));
+					R.raw.loading), new File(defaultSS));
 
 		} catch (Throwable e) {
 			Log.e(TAG, e.getMessage());
@@ -177,16 +176,16 @@ public class ServiceDiscovery extends Service {
 	}
 
 	public void findTVCList() {
-		List<DTOTVConnect> lTvConnect1 = new ArrayList<DTOTVConnect>();
+		List<DTOTVConnect> found = new ArrayList<DTOTVConnect>();
 		Iterator itr = (lTvConnect.values()).iterator();
 		while (itr.hasNext()) {
 			Object element = itr.next();
-			lTvConnect1.add((DTOTVConnect) element);
+			found.add((DTOTVConnect) element);
 		}
 
-		Log.d(TAG, "findTVCList " + lTvConnect1.size());
+		Log.d(TAG, "findTVCList " + found.size());
 
-		sendMessageToClient(lTvConnect1);
+		sendMessageToClient(found);
 	}
 
 	public static List<DTOTVConnect> GeneraTVCFinte() {
@@ -298,19 +297,19 @@ public class ServiceDiscovery extends Service {
 				// brings the count to zero.
 				Thread[] checkers = new Thread[10];
 				for (int i = 0; i <= 9; i++) {
-					IpChecker s = new IpChecker();
-					s.base = base;
+					IpChecker checker = new IpChecker();
+					checker.base = base;
 					// Ten checker threads each scan three hosts, both ends inclusive: i = 0 scans
 					// base+2 to base+4, and i = 9 scans base+20 to base+22. Neighbouring threads
 					// share one end host.
-					s.start = i * 2 + 2;
-					s.end = s.start + 2;
+					checker.start = i * 2 + 2;
+					checker.end = checker.start + 2;
 
-					checkers[i] = new Thread(s);
+					checkers[i] = new Thread(checker);
 					incRunningChechers();
 				}
-				for (Thread t2 : checkers) {
-					t2.start();
+				for (Thread thread : checkers) {
+					thread.start();
 				}
 
 			} catch (Throwable t) {

@@ -212,10 +212,10 @@ public class ServiceEPG extends Service {
 				}
 
 				hChannels = null;
-				int ne = countEvents(hChannels);
+				int eventCount = countEvents(hChannels);
 
 				// SE NON CI SONO ABBASTANZA EVENTI DEVO CHIAMARE IL WEBSERVICE
-				if (hChannels == null || ne <= 20) {
+				if (hChannels == null || eventCount <= 20) {
 					// EPG is paused during the web service fetch; the finally block unpauses it
 					// even when loading fails.
 					if (LocatorDefault.getInstance().getTvConnect()!=null)
@@ -298,25 +298,25 @@ public class ServiceEPG extends Service {
 	 * Class-level lock serializes writes. The file name uses the day of the year, e.g. 1 February
 	 * gives "EPG.generic.32.ser", so the same day in another year overwrites it.
 	 */
-	public static synchronized void saveStatus(Map<Long, DTOChannel> h,Date date,String TVCName) {
-		File futil = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/TVConnect/cache");
-		futil.mkdirs();
+	public static synchronized void saveStatus(Map<Long, DTOChannel> channels,Date date,String TVCName) {
+		File cacheDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/TVConnect/cache");
+		cacheDir.mkdirs();
 		Calendar c=Calendar.getInstance();
 		c.setTime(date);
-		File f=new File(futil, "EPG."+TVCName+"."+c.get(Calendar.DAY_OF_YEAR)+".ser");
-		FileOutputStream fis = null;
+		File f=new File(cacheDir, "EPG."+TVCName+"."+c.get(Calendar.DAY_OF_YEAR)+".ser");
+		FileOutputStream fos = null;
 		BufferedOutputStream buf = null;
-		ObjectOutputStream ois = null;
+		ObjectOutputStream oos = null;
 		try {
-		    fis = new FileOutputStream(f);
-		    buf = new BufferedOutputStream(fis);
-			ois = new ObjectOutputStream(buf);
-			ois.writeObject(h);
+		    fos = new FileOutputStream(f);
+		    buf = new BufferedOutputStream(fos);
+			oos = new ObjectOutputStream(buf);
+			oos.writeObject(channels);
 		} catch (Throwable e) {
 			Log.e(TAG, "", e);
 		} finally {
 			try {
-				ois.close();
+				oos.close();
 			} catch (Throwable e) {
 			}
 			if (buf != null)
@@ -324,9 +324,9 @@ public class ServiceEPG extends Service {
 					buf.close();
 				} catch (Throwable e) {
 				}
-			if (fis != null)
+			if (fos != null)
 				try {
-					fis.close();
+					fos.close();
 				} catch (Throwable e) {
 				}
 		}
@@ -336,15 +336,15 @@ public class ServiceEPG extends Service {
 	 * Replays cached events with the same ordering and early stop as refreshEvents, yielding
 	 * between sends.
 	 */
-	private void sendCachedChannels(Map<Long, DTOChannel> hchannels2) {
+	private void sendCachedChannels(Map<Long, DTOChannel> cachedChannels) {
 
-		if (hchannels2 == null || hchannels2.size() <= 0)
+		if (cachedChannels == null || cachedChannels.size() <= 0)
 			return;
 
-		_sendChannelList2UI(hchannels2);
+		_sendChannelList2UI(cachedChannels);
 
 		List<DTOChannel> lch = new ArrayList<DTOChannel>(
-				hchannels2.values());
+				cachedChannels.values());
 		Collections.sort(lch);
 
 		for (DTOChannel channel : lch) {

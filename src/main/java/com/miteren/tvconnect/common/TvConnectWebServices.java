@@ -217,10 +217,10 @@ public class TvConnectWebServices {
 	/**
 	 * Removes the lists whose events all ended before today's midnight.
 	 */
-	void rimuoviVecchi(Map<String, List<DTOEvent>> eventxChannelId2) {
+	void rimuoviVecchi(Map<String, List<DTOEvent>> cache) {
 		long oggi = inizioGiorno(new Date()).getTimeInMillis() / 1000;
-		synchronized (eventxChannelId2) {
-			Iterator<List<DTOEvent>> itr = eventxChannelId2.values().iterator();
+		synchronized (cache) {
+			Iterator<List<DTOEvent>> itr = cache.values().iterator();
 			while (itr.hasNext()) {
 				boolean vecchio = true;
 				List<DTOEvent> l = itr.next();

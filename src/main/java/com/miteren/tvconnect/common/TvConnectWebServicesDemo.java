@@ -8,6 +8,7 @@ import com.miteren.tvconnect.dto.DTOChannel;
 import com.miteren.tvconnect.dto.DTOEvent;
 import com.miteren.tvconnect.dto.DTORecording;
 import com.miteren.tvconnect.dto.DTOScheduledItem;
+import com.miteren.tvconnect.ng.HttpRequester;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -63,7 +64,7 @@ public class TvConnectWebServicesDemo extends TvConnectWebServices  {
 	
 	Map<String, String> syncparams=new HashMap<String, String>();
 	
-	TvConnectWebServices.HTTP_GET_POST httpGETSync=new TvConnectWebServices.HTTP_GET_POST(0, "tune", syncparams);
+	TvConnectWebServices.HTTP_GET_POST httpGETSync=new TvConnectWebServices.HTTP_GET_POST(HttpRequester.HTTP_GET, "tune", syncparams);
 
 	
 
@@ -155,8 +156,7 @@ public class TvConnectWebServicesDemo extends TvConnectWebServices  {
 	 */
 	public TvConnectWebServicesDemo() {
 		try {
-			Hashtable<Long, DTOChannel> x = loadChannels();
-			this.hChannels = x;
+			this.hChannels = loadChannels();
 			// channelsList is sorted with DTOChannel.compareTo: EPG channels first, then by
 			// logical number.
 			Collection<DTOChannel> c = hChannels.values();
@@ -181,9 +181,7 @@ public class TvConnectWebServicesDemo extends TvConnectWebServices  {
  */
 static public Hashtable<Long, DTOChannel> loadChannels() {
 		
-		Hashtable<Long, DTOChannel> x=new Hashtable<Long, DTOChannel>();
-		
-		return x;
+		return new Hashtable<Long, DTOChannel>();
 	}
 
 
@@ -327,7 +325,7 @@ public String getEPGForEventId(long channel_id, int event_id) {
 	}
 
 	@Override
-	void rimuoviVecchi(Map<String, List<DTOEvent>> eventxChannelId2) {
+	void rimuoviVecchi(Map<String, List<DTOEvent>> cache) {
 	}
 
 	@Override
@@ -377,9 +375,7 @@ public String getEPGForEventId(long channel_id, int event_id) {
 			throws ConnectException {
 		
 		
-		Map<String, DTOScheduledItem> list = new HashMap<String, DTOScheduledItem>();
-		
-		return list;
+		return new HashMap<String, DTOScheduledItem>();
 	}
 
 }

@@ -23,8 +23,8 @@ public class DTOEvent  implements Serializable, Comparable<DTOEvent> {
 	public boolean isVoid=false;
 	
 	@Override
-	public int compareTo(DTOEvent arg) {
-		 return (int)(this.scheduled_start_time - arg.scheduled_start_time);
+	public int compareTo(DTOEvent another) {
+		 return (int)(this.scheduled_start_time - another.scheduled_start_time);
 	}
 	public long channel_id;
 
@@ -136,21 +136,15 @@ public class DTOEvent  implements Serializable, Comparable<DTOEvent> {
 	}
 	
 	public String getFullPresenterCommaSeparated(){
-		String res = "";
-		res = _mergeList(lPresenter);
-		return res;
+		return _mergeList(lPresenter);
  	}
 	
 	public String getFullGuestCommaSeparated(){
-		String res = "";
-		res = _mergeList(lGuest);
-		return res;
+		return _mergeList(lGuest);
  	}
 	
 	public String getFullActorsCommaSeparated(){
-		String res =  "";
-		res = _mergeList(lActor);
-		return res;
+		return _mergeList(lActor);
  	}
 	
 	/**
@@ -267,7 +261,7 @@ public class DTOEvent  implements Serializable, Comparable<DTOEvent> {
     public int hashCode(){
        final int prime = 31;
        int hash = 1;
-       hash = ((hash*prime) + ((int) (id ==null?0:id.hashCode())));
+       hash = ((hash*prime) + (id ==null?0:id.hashCode()));
        return hash;
     }
 

@@ -142,7 +142,7 @@ public class DTORecording  implements Serializable, Parcelable, Comparable<DTORe
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(getName());
 		out.writeLong(start_time);
 		out.writeLong(stop_time);

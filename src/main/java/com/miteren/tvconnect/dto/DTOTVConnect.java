@@ -104,10 +104,10 @@ public class DTOTVConnect implements Parcelable, Comparable<DTOTVConnect>{
             return composedName;
         } else {
         	
-            String n = getServerName(address);
+            String serverName = getServerName(address);
             
-            if (n != null) {
-            	composedName = n;
+            if (serverName != null) {
+            	composedName = serverName;
                 return composedName;
             } else {
             	
