@@ -353,7 +353,7 @@ public abstract class AbstractTVConnectActivity extends FragmentActivity {
 	
 	public ShareDialog getShareDialog(){
 		ShareDialog dialog = new ShareDialog(this );
-		dialog.setMsg(1);
+		dialog.setMsg(ShareDialog.MSG_MI_PIACE);
 		dialog.setParentActivity(this);
 		return dialog;
 	}
@@ -371,11 +371,11 @@ public abstract class AbstractTVConnectActivity extends FragmentActivity {
 				
 			if(view instanceof ViewGroup){		
 				
-				ViewGroup x = (ViewGroup)view;
-				int n = x.getChildCount();
+				ViewGroup viewGroup = (ViewGroup)view;
+				int n = viewGroup.getChildCount();
 				for(int i=0;i<n;i++){
 					try{
-						setTypeFaceGlobal(x.getChildAt(i),typeface);
+						setTypeFaceGlobal(viewGroup.getChildAt(i),typeface);
 					}catch(Throwable th){
 						Log.d(TAG, "",th);
 					}

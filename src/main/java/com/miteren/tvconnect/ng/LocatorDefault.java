@@ -166,31 +166,31 @@ public class LocatorDefault {
     		
     		
     		
-    		ArrayList<DTOTVConnect> ar =searchOnNetwork(myIp);
+    		ArrayList<DTOTVConnect> found =searchOnNetwork(myIp);
     		
     		
             // Tries 192.168.0.x only when the device address starts with "192.168.1". That prefix
             // also matches 192.168.10.x and 192.168.100.x.
-            if ((ar == null || ar.size() == 0) && myIp.startsWith("192.168.1")) {
+            if ((found == null || found.size() == 0) && myIp.startsWith("192.168.1")) {
                 
-                    ar = searchOnNetwork("192.168.0.1");
+                    found = searchOnNetwork("192.168.0.1");
 
             }
 
             // ultimo tentativo con l'indirizzo alternativo
-            if ((ar == null || ar.size() == 0)) {
+            if ((found == null || found.size() == 0)) {
                     myIp = ServiceDiscovery.getLocalIpAddress(true);
                     if (myIp == null)
                             myIp = "192.168.10.1";
-                    ar = searchOnNetwork(myIp);
+                    found = searchOnNetwork(myIp);
             }
 
             long endtime = System.currentTimeMillis();
             Log.d(TAG, "End Locate " + ((endtime-starttime)/1000) + " sec");
-                    // ar is not null here, because searchOnNetwork returns a new list on every
+                    // found is not null here, because searchOnNetwork returns a new list on every
                     // path. An empty result sorts to an empty list.
-                    Collections.sort(ar);
-                    return ar;
+                    Collections.sort(found);
+                    return found;
     }
     
     
@@ -220,26 +220,23 @@ public class LocatorDefault {
             Log.d(TAG, "base  " + base);
             Log.d(TAG, "suffix  " + suffix);
             
-    		final 	ArrayList<cheker> at = new ArrayList<cheker>();
+    		final 	ArrayList<cheker> checkers = new ArrayList<cheker>();
     		
-    		ArrayList<DTOTVConnect> ar = new ArrayList<DTOTVConnect>();
+    		ArrayList<DTOTVConnect> found = new ArrayList<DTOTVConnect>();
 
             // Hosts 1 to 255 inclusive, with one MIN_PRIORITY thread started per host, so 255
             // threads run at once.
-            int s = 1;
-            int e = 255;
+            Log.d(TAG, "start  " + start);
+            Log.d(TAG, "end  " + end);
             
-            Log.d(TAG, "start  " + s);
-            Log.d(TAG, "end  " + e);
-            
-            for (int i = s; i <= e; i++) {
+            for (int i = start; i <= end; i++) {
                     String ip = base + i;
                     
                     cheker ch = new cheker();
                     ch.ip =ip;
-                    ch.ar = ar;
+                    ch.found = found;
                     Thread th = new Thread(ch);
-                    at.add(ch); 
+                    checkers.add(ch); 
                     th.setPriority(Thread.MIN_PRIORITY);
                     th.start();
             }
@@ -257,11 +254,11 @@ public class LocatorDefault {
                                     
             			 		
             			 		finito = true;
-            			 		Iterator<cheker> itr = at.iterator();
+            			 		Iterator<cheker> itr = checkers.iterator();
             			 		while (itr.hasNext())
             			 		{
-            			 				cheker th = itr.next();
-            			 				if (!th.done)
+            			 				cheker ch = itr.next();
+            			 				if (!ch.done)
             			 				{
             			 					finito= false;
             			 					break;
@@ -279,21 +276,21 @@ public class LocatorDefault {
             
             
 
-            Log.d(TAG, "trovati  " + ar.size());
+            Log.d(TAG, "trovati  " + found.size());
             		
-            // res only feeds the log lines. The method returns ar itself.
-            DTOTVConnect[] res = new DTOTVConnect[ar.size()];
+            // res only feeds the log lines. The method returns found itself.
+            DTOTVConnect[] res = new DTOTVConnect[found.size()];
             int i =0;
-            Iterator<DTOTVConnect> itr = ar.iterator();
+            Iterator<DTOTVConnect> itr = found.iterator();
             while (itr.hasNext())
             {
                     res[i++] = itr.next();
                     Log.d(TAG, "found " + (res[i-1].address));
 
             }
-            Log.d(TAG, "searchOnNetwork found " + ar.size());
+            Log.d(TAG, "searchOnNetwork found " + found.size());
 
-            return ar;
+            return found;
 
     }
 
@@ -316,7 +313,7 @@ public class LocatorDefault {
          */
         class cheker implements Runnable{
             	public String ip= null;
-            	public ArrayList<DTOTVConnect> ar = null;
+            	public ArrayList<DTOTVConnect> found = null;
             	public volatile boolean done = false;
                 @Override
                 public void run() {
@@ -343,12 +340,12 @@ public class LocatorDefault {
                                     Log.d(TAG, " " + th);
                             }
 
-                            // A found address goes both into ar as a DTO and into lstTmp as a
+                            // A found address goes both into found as a DTO and into lstTmp as a
                             // started TVConnectDefault keyed by ip, which is where selectTVC looks
                             // it up. The one an earlier scan put there for ip is shut down.
                             if (status) {
-                                    synchronized (ar) {
-                                    ar.add(new DTOTVConnect(ip));
+                                    synchronized (found) {
+                                    found.add(new DTOTVConnect(ip));
                                     }
                                     TVConnectDefault tvc = new TVConnectDefault(ip, true);
                                     tvc.startup();

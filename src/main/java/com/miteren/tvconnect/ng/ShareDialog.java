@@ -105,11 +105,11 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 				
 				int h = res.getDisplayMetrics().heightPixels;
 				
-				int h1 = (int) res.getDisplayMetrics().ydpi;
+				int ydpi = (int) res.getDisplayMetrics().ydpi;
 		
 				WindowManager.LayoutParams att = getWindow().getAttributes();
 	
-				Log.d(TAG, "h:" + h1);
+				Log.d(TAG, "h:" + ydpi);
 				
 				Log.d(TAG, "att.y:" + att.y);
 			
@@ -148,11 +148,11 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 				                AbstractTVConnectActivity.getFont("fonts/HelveticaNeueUltraLight.ttf", getContext()));
 					
 					
-		            ImageButton b = (ImageButton) findViewById(R.id.btn_facebook);
-		            b.setOnClickListener(this);
+		            ImageButton facebookButton = (ImageButton) findViewById(R.id.btn_facebook);
+		            facebookButton.setOnClickListener(this);
 
-		            ImageButton b1 = (ImageButton) findViewById(R.id.btn_twitter);
-		            b1.setOnClickListener(this);
+		            ImageButton twitterButton = (ImageButton) findViewById(R.id.btn_twitter);
+		            twitterButton.setOnClickListener(this);
 
 		            TextView tv = (TextView) findViewById(R.id.title_chiud);
 		            tv.setOnClickListener(this);
@@ -160,8 +160,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 		            // Colour 0 is fully transparent, so only the layout's own background shows.
 		            getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		            
-		            WindowManager.LayoutParams WMLP = getWindow().getAttributes();
-		            getWindow().setAttributes(WMLP);
+		            getWindow().setAttributes(getWindow().getAttributes());
 		            
 		            
 		            setTitle("DDDD");
@@ -257,21 +256,19 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 		     * 
 		     * @param message
 		     *            Message context
-		     * @param pimgUrl
+		     * @param imgUrl
 		     *            The WebURL of imgUrl
 		     * @param title
 		     *            Title's message
 		     */
-		    private void postMessageInThread(final String message, final String pimgUrl, final String title) {
+		    private void postMessageInThread(final String message, final String imgUrl, final String title) {
 		        // The network call runs off the calling thread. On any exception only a log line
 		        // is written and no toast is shown.
 		        Thread t = new Thread() {
 		            @Override
 		            public void run() {
-		                String imgUrl = pimgUrl;
 		                try {
-		                    FacebookConnector fbc = getFacebookConnector();
-		                    fbc.postMessageOnWall(message,imgUrl, title);
+		                    getFacebookConnector().postMessageOnWall(message,imgUrl, title);
 
 		                    mFacebookHandler.post(mUpdateFacebookNotification);
 
@@ -284,13 +281,13 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 		    }
 
 
-		    public void postMessageOnTwitterAsync(final String message, final String pimgUrl, final String title) {
+		    public void postMessageOnTwitterAsync(final String message, final String imgUrl, final String title) {
 
 		        Runnable r = new Runnable() {
 		            @Override
 		            public void run() {
 
-		                postMessageOnTwitter(message, pimgUrl, title);
+		                postMessageOnTwitter(message, imgUrl, title);
 
 		            }
 		        };
@@ -326,9 +323,9 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener{
 		    	 
 		                        for (int i = 0; i < twitterApps.length; i++) {
 		                        for (ResolveInfo resolveInfo : list) {
-		                            String p = resolveInfo.activityInfo.packageName;
-		                            if (p != null && p.startsWith(twitterApps[i])) {
-		                                tweetIntent.setPackage(p);
+		                            String packageName = resolveInfo.activityInfo.packageName;
+		                            if (packageName != null && packageName.startsWith(twitterApps[i])) {
+		                                tweetIntent.setPackage(packageName);
 		                                return tweetIntent;
 		                            }
 		                        }

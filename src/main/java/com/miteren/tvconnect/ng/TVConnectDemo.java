@@ -361,7 +361,7 @@ public class TVConnectDemo extends TVConnectDefault {
     }
 
     @Override
-    public void asyncUpdateEPG(int imin, Date sh, final int hcount, final boolean isUpdatePartial) throws TVCException {
+    public void asyncUpdateEPG(int incDate, Date date, final int pause, final boolean onlyNow) throws TVCException {
     }
 
 
@@ -382,7 +382,7 @@ public class TVConnectDemo extends TVConnectDefault {
     }
 
     @Override
-    public void savecurretnChannelToFile(DTOChannel channelsList) {
+    public void savecurretnChannelToFile(DTOChannel channel) {
    }
 
     @Override

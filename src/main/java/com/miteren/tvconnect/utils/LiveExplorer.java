@@ -116,8 +116,7 @@ public class LiveExplorer {
 				}
 			}
 		}
-		SmbFile res = oldest;
-		return res;
+		return oldest;
 	}
 
 	
@@ -205,20 +204,20 @@ public class LiveExplorer {
 		try{
 			SmbFile dir = new SmbFile(basedir);
 			String[] contents = dir.list();
-			SmbFile theFile = null;
+			SmbFile theDir = null;
 			for (int i = 0; i < contents.length; i++) {
 				// entries without a dot are treated as directories
 				if ( contents[i].indexOf('.')<0 ){
-					if ( theFile == null ){
-						theFile = new SmbFile(basedir,contents[i]);
+					if ( theDir == null ){
+						theDir = new SmbFile(basedir,contents[i]);
 					}else{
 						SmbFile testdir = new SmbFile(basedir,contents[i]+"/");
-						if ( theFile.getLastModified() < testdir.getLastModified() ) 
-							theFile = testdir;
+						if ( theDir.getLastModified() < testdir.getLastModified() ) 
+							theDir = testdir;
 					}
 				}
 			}
-			res = theFile;
+			res = theDir;
 		}catch(Throwable e){
 			Log.e(TAG, "", e);
 			res = null;
@@ -310,8 +309,7 @@ public class LiveExplorer {
 	
 	private static DTOREX loadREX(String fileName) throws FileNotFoundException, IOException{
 		byte[] bytes = loadFile(fileName);
-		DTOREX dtorex = parseREX(bytes);
-		return dtorex;
+		return parseREX(bytes);
 	}
 	
 	/**
@@ -373,16 +371,16 @@ public class LiveExplorer {
 		    return bytes;
 	}
 	
-	// reads the bytes from offset up to len (inclusive) as a little-endian long
-	static long readLong(byte[] barr, int offset, int len ){
+	// reads the bytes from offset up to end (inclusive) as a little-endian long
+	static long readLong(byte[] barr, int offset, int end ){
 		try{
-			byte[] x = new byte[8];		
+			byte[] bigEndian = new byte[8];		
 			int idx = offset;
 			for (int i=7; i>=0; i--){			
-				if ( idx<=len && idx < barr.length ) x[i] = barr[idx];
+				if ( idx<=end && idx < barr.length ) bigEndian[i] = barr[idx];
 				idx++;
 			}
-			ByteBuffer bb = ByteBuffer.wrap(x);
+			ByteBuffer bb = ByteBuffer.wrap(bigEndian);
 			return bb.getLong();
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -439,11 +437,11 @@ public class LiveExplorer {
 			String[] lst = parent.list();
 			for (int i = 0; i < lst.length; i++) {
 				SmbFile f = new SmbFile(dir+"/"+lst[i]);
-				long l = f.length();
+				long size = f.length();
 				new streamjcifs.smb.SmbFile(f.getURL());
-				if ( tot+l > pos ) return f;
+				if ( tot+size > pos ) return f;
 				
-				tot +=l;
+				tot +=size;
 			}
 		}catch(Throwable e){
 		}
