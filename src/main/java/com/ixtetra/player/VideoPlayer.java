@@ -356,7 +356,7 @@ public class VideoPlayer extends AbstractActivity{
 					liveBar.findViewById(R.id.button_registra).setOnClickListener(onButtonClickListener);}catch (Throwable th) {}
 										
 					tvConnect.getCurrentChannel();
-					try{((TextView)liveBar.findViewById(R.id.program_numero)).setTypeface(getFont("fonts/HelveticaNeueUltraLight.ttf"));((TextView)liveBar.findViewById(R.id.program_numero)).setText(tvConnect.getCurrentChannel()==null?"00":new StringBuilder(String.valueOf(tvConnect.getCurrentChannel().logical_channel_number)).toString());}catch (Throwable th) {
+					try{((TextView)liveBar.findViewById(R.id.program_numero)).setTypeface(getFont("fonts/HelveticaNeueUltraLight.ttf"));((TextView)liveBar.findViewById(R.id.program_numero)).setText(tvConnect.getCurrentChannel()==null?"00":String.valueOf(tvConnect.getCurrentChannel().logical_channel_number));}catch (Throwable th) {
 						Log.e(TAG, "", th);
 					}
 					coloraPulsanteRegistra();
@@ -643,7 +643,7 @@ public class VideoPlayer extends AbstractActivity{
 						String scanale=((TextView)remoteDialog.findViewById(R.id.textViewSelectedChannel)).getText().toString();
 						// An empty or non-numeric entry throws NumberFormatException here. It is
 						// logged and the channel is left unchanged.
-						int canale=(Integer.parseInt(new StringBuilder(String.valueOf(scanale)).toString().trim()));
+						int canale=(Integer.parseInt(scanale.trim()));
 						tvConnect.shutdown();
 							new CambiaCanaleTask().execute(canale);
 						if(liveBar!=null)
